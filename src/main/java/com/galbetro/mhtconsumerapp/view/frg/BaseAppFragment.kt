@@ -1,0 +1,67 @@
+package com.galbetro.mhtconsumerapp.view.frg
+
+import android.support.v4.app.Fragment
+import android.util.Log
+import com.galbetro.mhtconsumerapp.data.MhtCpuData
+import com.galbetro.mhtconsumerapp.data.UserLoginDataResponse
+import io.realm.Realm
+
+open class BaseAppFragment: Fragment() {
+
+    var realm: Realm? = null
+
+    /**
+     * Returns the first stored user, or null when none is stored.
+     */
+    open fun readUserFromDb(): UserLoginDataResponse? {
+
+        realm = Realm.getDefaultInstance()
+        realm?.beginTransaction()
+        val user = realm?.where(UserLoginDataResponse::class.java)?.findFirst()
+        // Realm refuses to detach a null object, so only copy a stored user
+        val detachedObject = if (user != null) realm?.copyFromRealm(user) else null
+        Log.d("main", "Read Success: " + detachedObject?.access_token)
+        realm?.commitTransaction()
+        // Closing invalidates managed objects, so only the detached copy is returned.
+        realm?.close()
+
+        return detachedObject
+    }
+
+    open fun saveCpusToDb(items: List<MhtCpuData>?) {
+        Log.d("main", "Save CPU To Realm: ")
+
+        val mRealm = Realm.getDefaultInstance()
+        mRealm?.beginTransaction()
+
+        // Deletes every stored CPU first, so after commit the store holds only the given items.
+        val allCpusQ = mRealm?.where(MhtCpuData::class.java)?.isNotNull("id")?.findAll()
+        allCpusQ?.deleteAllFromRealm()
+
+
+        // items must be non-null, since the size log dereferences it.
+        Log.d("main", "Save CPU To Realm: " + items!!.size)
+        mRealm?.copyToRealmOrUpdate(items)
+        mRealm?.commitTransaction()
+        mRealm?.close()
+
+        Log.d("main", "Save CPU To Realm: DONE! ")
+    }
+
+    open fun readCpusFromDb(): List<MhtCpuData>? {
+        Log.d("main", "Read CPU From Realm! ")
+
+        realm = Realm.getDefaultInstance()
+        realm?.beginTransaction()
+        val quriedCpus = realm?.where(MhtCpuData::class.java)?.isNotNull("id")?.findAll()
+
+        Log.d("main", "Read Success Realm: " + quriedCpus!!.size)
+
+        // Copied out so callers can still read the list after the instance closes.
+        val detachedCpuList = if(quriedCpus != null) realm!!.copyFromRealm(quriedCpus) else null
+        realm?.commitTransaction()
+        realm?.close()
+
+        return detachedCpuList
+    }
+}
