@@ -17,6 +17,7 @@ import com.galbetro.mhtconsumerapp.data.UserLoginData
 import com.galbetro.mhtconsumerapp.data.UserLoginDataResponse
 import com.galbetro.mhtconsumerapp.data.UserRegisterData
 import com.galbetro.mhtconsumerapp.data.UserRegisterDataResponse
+import com.galbetro.mhtconsumerapp.utils.Constants
 
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -45,7 +46,7 @@ class RestServiceApi {
         (httpClient.addInterceptor(logging))
 
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://api.consumer-devices.example/v1/")
+            .baseUrl(Constants.API_BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient.build())
             .build()
@@ -53,7 +54,7 @@ class RestServiceApi {
         mhtServiceApi = retrofit.create( MhtServiceApi::class.java )
 
         val retrofitTower = Retrofit.Builder()
-            .baseUrl("http://192.168.4.1")
+            .baseUrl(Constants.TOWER_BASE_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .client(httpClient.build())
             .build()

@@ -62,7 +62,7 @@ object UserTrackingService {
         // The device and its error list must be non-null, or this throws. Each error is appended
         // as "code: message; ", e.g. "E1: low; E2: off; ". An empty list sends "".
         for (error: MhtDeviceError in mhtDeviceData?.errors!!) {
-            errors += error.code + ": " + error.message + "; "
+            errors += error.code.toString() + ": " + error.message + "; "
         }
         props.put("errors", errors)
         mixpanel.track("trackDevices", props)
@@ -83,7 +83,7 @@ object UserTrackingService {
         // Uses the same format as trackDevices, stored under the key cupErrors. A null CPU or
         // error list throws.
         for (error: MhtDeviceError in mhtCpuData?.errors!!) {
-            errors += error.code + ": " + error.message + "; "
+            errors += error.code.toString() + ": " + error.message + "; "
         }
         props.put("cupErrors", errors)
         mixpanel.track("trackCpuData", props)

@@ -69,7 +69,7 @@ class ErrorDeviceListAdapter(context: Context, mhtDeviceErrorList: ArrayList<Mht
 
         // For example, this gives "Pump (#12)" and "E1: Overheat".
         vh.tvDeviceIdAndName?.text = mhtDeviceError.mhtDeviceName + " (#" + mhtDeviceError.mhtDeviceId + ")"
-        vh.tvErrorName?.text = mhtDeviceError.code + ": " + mhtDeviceError.title
+        vh.tvErrorName?.text = mhtDeviceError.code.toString() + ": " + mhtDeviceError.title
         if (vh.tvMoreErrorInfo?.visibility == View.VISIBLE){
 
         }

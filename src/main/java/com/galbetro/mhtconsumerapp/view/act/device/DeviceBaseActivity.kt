@@ -18,7 +18,8 @@ open class DeviceBaseActivity : BaseAppActivity(), View.OnClickListener {
      */
     protected var frameLayout: Int? = null
     var accessToken: String? = "-"
-    final override var deviceId: Int = 0
+    @get:JvmName("getDeviceId_2")
+    final var deviceId: Int = 0
     var deviceType: Int = 0
     var mhtDeviceData = MhtDeviceData()
     var mhtCpuData = MhtCpuData()

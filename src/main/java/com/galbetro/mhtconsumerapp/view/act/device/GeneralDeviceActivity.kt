@@ -56,8 +56,8 @@ class GeneralDeviceActivity : DeviceBaseActivity(), View.OnTouchListener {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_general_device_controll)
-        setFrameLayout(R.id.general_device_frame_layout)
-        setDeviceAction(true)
+        frameLayout = R.id.general_device_frame_layout
+        deviceAction = true
         // The layout, frame id and device action are all set before the superclass onCreate runs.
         super.onCreate(savedInstanceState)
         mainToolbar = findViewById(R.id.main_toolbar) as Toolbar?

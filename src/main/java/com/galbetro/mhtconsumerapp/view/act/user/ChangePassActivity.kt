@@ -46,8 +46,7 @@ class ChangePassActivity : BaseAppActivity(), View.OnClickListener {
                 // Both fields are read as typed, without trimming or comparing them to each other.
                 mhtUpdatePasswordData.password = etUpdatePassword?.text.toString()
                 mhtUpdatePasswordData.password_repead = etUpdatePasswordRepeat?.text.toString()
-                // The password change request is not sent yet; the user only gets a notice.
-                Toast.makeText(SingletonHelper.context, getString(R.string.coming_soon), Toast.LENGTH_SHORT).show()
+                requestPasswordChange(mhtUpdatePasswordData)
             }
         }
     }

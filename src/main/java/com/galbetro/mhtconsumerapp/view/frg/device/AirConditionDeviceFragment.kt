@@ -37,7 +37,7 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
 
     override fun buttonClicked() {
         // Reloads the device with the current token, action flag and sync label.
-        requestGetSingleDevice(readUserFromDb()?.access_token!!, getDeviceId(), getDeviceAction()!!, getTvSync()!!)
+        requestGetSingleDevice(readUserFromDb()?.access_token!!, deviceId, deviceAction!!, tvSync!!)
     }
 
     // Runs for both sliders and for changes made in code, since fromUser is ignored.
@@ -52,9 +52,9 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
     }
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        setLayoutId(R.layout.activity_air_condition_controll)
-        setDeviceAction(true)
-        setActionInterface(this)
+        layoutId = R.layout.activity_air_condition_controll
+        deviceAction = true
+        actionInterface = this
         (activity as GeneralDeviceActivity).setInterface(this)
         val access_token = readUserFromDb()?.access_token
         // The layout id and action flags are set before super.onCreateView, and myView is only
@@ -88,9 +88,9 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
 
 
         // The true here matches setDeviceAction(true) above, rather than reading
-        // getDeviceAction().
-        requestGetSingleDevice(access_token!!, getDeviceId(), true, getTvSync()!! )
-        requestAcDeviceInfo(getDeviceId())
+        // deviceAction.
+        requestGetSingleDevice(access_token!!, deviceId, true, tvSync!! )
+        requestAcDeviceInfo(deviceId)
         UserTrackingService.trackOpenAirContidionDevice()
         // This runs the heat click on every open, so a heat action (200) is sent to the device
         // before the device info arrives. That reply may then switch the view to cool.
@@ -104,10 +104,10 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
         }
         if (view == btnSave){
             //save
-            onBtnSaveClick(getDeviceId(), true)
+            onBtnSaveClick(deviceId, true)
         }
         if (view == btnDelete){
-            onBtnDeleteClick(getDeviceId(), true)
+            onBtnDeleteClick(deviceId, true)
         }
         // Each button maps to a fixed action id: cool 100, heat 200, on 1, off 2.
         if (view == btnCool){
@@ -115,24 +115,24 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
             setCoolButtons()
             var action  = MhtDeviceAction()
             action.actionId = 100
-            requestDeviceAction(getDeviceId(), action)
+            requestDeviceAction(deviceId, action)
         }
         if (view == btnHeat){
             setHeatButtons()
             var action  = MhtDeviceAction()
             action.actionId = 200
-            requestDeviceAction(getDeviceId(), action)
+            requestDeviceAction(deviceId, action)
 
         }
         if (view == btnTurnOn){
             var action  = MhtDeviceAction()
             action.actionId = 1
-            requestDeviceAction(getDeviceId(), action)
+            requestDeviceAction(deviceId, action)
         }
         if (view == btnTurnOff){
             var action  = MhtDeviceAction()
             action.actionId = 2
-            requestDeviceAction(getDeviceId(), action)
+            requestDeviceAction(deviceId, action)
         }
         if (view == tvTemp){
 
@@ -149,7 +149,7 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
             if (action.actionId != 0) {
                 // the chosen temperature is sent as an action id multiplied by 987
                 action.actionId = action.actionId!! * 987
-                requestDeviceAction(getDeviceId(), action)
+                requestDeviceAction(deviceId, action)
             }
         }
     }
@@ -250,11 +250,11 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
             if (isChecked){
                 var action  = MhtDeviceAction()
                 action.actionId = 300
-                requestDeviceAction(getDeviceId(), action)
+                requestDeviceAction(deviceId, action)
             }  else {
                 var action  = MhtDeviceAction()
                 action.actionId = 301
-                requestDeviceAction(getDeviceId(), action)
+                requestDeviceAction(deviceId, action)
             }
         }
     }

@@ -52,7 +52,7 @@ class SttDeviceFragment : BaseObjectAppFragment(), View.OnClickListener, General
         savedInstanceState: Bundle?
     ): View? {
 
-        setLayoutId(R.layout.fragment_stt_device_controll)
+        layoutId = R.layout.fragment_stt_device_controll
 
         (activity as GeneralDeviceActivity).setInterface(this)
         // These are set before super.onCreateView and stay in that order.

@@ -59,8 +59,8 @@ class MessagesFragment : BaseAppFragment(), View.OnClickListener, SwipeRefreshLa
                         activity?.runOnUiThread {
                             // Saving must come before setData, because setData reads the CPUs back
                             // from the database.
-                            saveCpusToDb(mhtCpuData?.getItems())
-                            setData(mhtCpuData?.getItems())
+                            saveCpusToDb(mhtCpuData?.items)
+                            setData(mhtCpuData?.items)
                             swiperefresh!!.isRefreshing = false
                         }
                     },

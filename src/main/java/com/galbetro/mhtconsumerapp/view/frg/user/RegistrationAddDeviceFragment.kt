@@ -111,7 +111,7 @@ class RegistrationAddDeviceFragment : BaseAppFragment(), View.OnClickListener {
                 val activity = activity as RegisterActivity
                 // The activity holds the data gathered on earlier registration steps. The device
                 // fields are added to it so one request carries everything.
-                val userProfileRegisterData = activity.getUserProfileRegisterData()
+                val userProfileRegisterData = activity.userProfileRegisterData
 
 
                 userProfileRegisterData.name = mhtCreateDevice.name

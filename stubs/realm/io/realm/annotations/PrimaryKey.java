@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Realm database API (Realm for Android cannot run on the JVM): only the members
+ * this app calls. Objects live in memory for the life of the process; see Realm.java.
+ */
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The field that copyToRealmOrUpdate matches stored objects by. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface PrimaryKey {
+}
