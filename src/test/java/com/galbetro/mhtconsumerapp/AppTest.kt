@@ -1,0 +1,116 @@
+package com.galbetro.mhtconsumerapp
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.galbetro.mhtconsumerapp.data.MhtCpuData
+import com.galbetro.mhtconsumerapp.data.UserLoginDataResponse
+import com.galbetro.mhtconsumerapp.view.act.MainActivity
+import com.galbetro.mhtconsumerapp.view.act.user.LoginActivity
+import com.google.firebase.FirebaseApp
+import io.realm.Realm
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import standin.StandInServer
+
+/**
+ * Base of the screen tests: the stand-in server with the app's settings pointed at it, a fresh
+ * store, and Firebase brought up from the manifest's providers as Android does before the app runs.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        val server: StandInServer by lazy {
+            StandInServer(0, 0).also {
+                it.start()
+                System.setProperty("mht.api.url", it.apiUrl())
+                System.setProperty("mht.tower.url", it.towerUrl())
+            }
+        }
+        const val EMAIL = "anna@example.com"
+        const val PASSWORD = "anna-secret-1"
+    }
+
+    val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startHost() {
+        server.reset()
+        val realm = Realm.getDefaultInstance()
+        realm.beginTransaction()
+        realm.delete(UserLoginDataResponse::class.java)
+        realm.delete(MhtCpuData::class.java)
+        realm.commitTransaction()
+        realm.close()
+        FirebaseApp.clearInstancesForTest()
+        val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS)
+        for (provider in info.providers.orEmpty()) {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(provider.name) as Class<ContentProvider>).create(provider.authority)
+        }
+    }
+
+    /** Runs the main looper until the condition holds, while the app's io threads work. */
+    fun waitFor(what: String = "condition", condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > deadline) throw AssertionError("Timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null): T {
+        val controller = if (intent == null) Robolectric.buildActivity(activityClass) else Robolectric.buildActivity(activityClass, intent)
+        return controller.setup().get()
+    }
+
+    /** Starts the activity that the given one asked for, with its intent. */
+    fun <T : Activity> follow(from: Activity, activityClass: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(activityClass.name, intent.component!!.className)
+        return launch(activityClass, intent)
+    }
+
+    fun click(activity: Activity, id: Int) {
+        activity.findViewById<View>(id).performClick()
+    }
+
+    fun type(activity: Activity, id: Int, text: String) {
+        activity.findViewById<TextView>(id).text = text
+    }
+
+    /** Logs in through the login screen and returns the main screen it opens. */
+    fun login(email: String = EMAIL, password: String = PASSWORD): MainActivity {
+        val login = launch(LoginActivity::class.java)
+        type(login, R.id.etUserEmail, email)
+        type(login, R.id.etUserPassword, password)
+        click(login, R.id.btnLogin)
+        waitFor("login") { shadowOf(login).peekNextStartedActivity() != null }
+        return follow(login, MainActivity::class.java)
+    }
+
+    fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    /** The text of the Snackbar shown in the activity, or null. */
+    fun snackbarText(activity: Activity): String? {
+        fun search(view: View): TextView? {
+            if (view.id == android.support.design.R.id.snackbar_text) return view as TextView
+            if (view is ViewGroup) for (i in 0 until view.childCount) search(view.getChildAt(i))?.let { return it }
+            return null
+        }
+        return search(activity.window.decorView)?.text?.toString()
+    }
+}
