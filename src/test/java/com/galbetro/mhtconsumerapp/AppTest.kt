@@ -72,6 +72,12 @@ abstract class AppTest {
         }
     }
 
+    /** Lets requests still in flight (a screen may send one twice) come back. */
+    fun settle() {
+        repeat(6) { waitFor { true }; Thread.sleep(50) }
+        waitFor { true }
+    }
+
     fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null): T {
         val controller = if (intent == null) Robolectric.buildActivity(activityClass) else Robolectric.buildActivity(activityClass, intent)
         return controller.setup().get()
