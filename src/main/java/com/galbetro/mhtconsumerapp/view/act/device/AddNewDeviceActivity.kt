@@ -120,7 +120,7 @@ class AddNewDeviceActivity: BaseAppActivity(), View.OnClickListener {
 		// Work runs on the io scheduler with no observeOn, so both callbacks hop to the UI thread
 		// before touching views.
 		requestForGetDevices.subscribeOn(Schedulers.io())
-				.subscribe({ result: Void ->
+				.subscribe({ result: Void? ->
 					runOnUiThread {
 						Toast.makeText(this,  "Added", Toast.LENGTH_SHORT).show()
 						finish()
