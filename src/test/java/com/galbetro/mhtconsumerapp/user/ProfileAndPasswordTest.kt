@@ -1,0 +1,62 @@
+package com.galbetro.mhtconsumerapp.user
+
+import android.app.TimePickerDialog
+import android.content.DialogInterface
+import com.galbetro.mhtconsumerapp.AppTest
+import com.galbetro.mhtconsumerapp.R
+import com.galbetro.mhtconsumerapp.view.act.user.ChangePassActivity
+import com.galbetro.mhtconsumerapp.view.act.user.RegisterActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+class ProfileAndPasswordTest : AppTest() {
+
+    private fun <T : android.app.Activity> fromOptions(button: Int, screen: Class<T>): T {
+        val main = login()
+        click(main, R.id.btnOptions)
+        waitFor { true }
+        click(main, button)
+        return follow(main, screen)
+    }
+
+    @Test
+    fun profileIsFilledFromTheServerAndEditedThere() {
+        val activity = fromOptions(R.id.btnUserProfile, RegisterActivity::class.java)
+        waitFor("profile") { text(activity, R.id.etRegisterFirstName) == "Anna" }
+        assertEquals("Lund", text(activity, R.id.etRegisterCity))
+        assertEquals("08:00", text(activity, R.id.etRegisterStartTime))
+        assertEquals(activity.getString(R.string.finish), text(activity, R.id.btnFinish))
+
+        type(activity, R.id.etRegisterFirstName, "")
+        click(activity, R.id.btnFinish)
+        assertEquals("Data is not correct", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+
+        type(activity, R.id.etRegisterFirstName, "Annika")
+        type(activity, R.id.etRegisterCity, "Uppsala")
+        click(activity, R.id.etRegisterStartTime)
+        val picker = ShadowDialog.getLatestDialog() as TimePickerDialog
+        picker.updateTime(9, 30)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("picked time") { text(activity, R.id.etRegisterStartTime) == "09:30" }
+        click(activity, R.id.btnFinish)
+        waitFor("saved") { activity.isFinishing }
+
+        val profile = server.customer(EMAIL).getAsJsonObject("profile")
+        assertEquals("Annika", profile.get("first_name").asString)
+        assertEquals("Uppsala", profile.get("city").asString)
+        assertEquals("09:30", profile.get("start_time").asString)
+    }
+
+    @Test
+    fun changePasswordSendsTheRequest() {
+        val activity = fromOptions(R.id.btnUserChangeEmail, ChangePassActivity::class.java)
+        type(activity, R.id.etUpdatePassword, "new-secret-99")
+        type(activity, R.id.etUpdatePasswordRepeat, "new-secret-99")
+        click(activity, R.id.btnUpadatePassword)
+        waitFor("password changed") { server.passwordChanges() == 1 }
+    }
+}
