@@ -55,6 +55,7 @@ public class StandInServer {
     private final Set<String> towerTokensHandedOut = new HashSet<>();
     private int nextId;
     private int passwordChanges;
+    private final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
 
     /** Binds both servers on 127.0.0.1; port 0 takes a free port. */
     public StandInServer(int apiPort, int towerPort) throws IOException {
@@ -122,6 +123,11 @@ public class StandInServer {
         return passwordChanges;
     }
 
+    /** Whether a request is being answered now. */
+    public boolean busy() {
+        return inFlight.get() > 0;
+    }
+
     private static final class Reply extends Exception {
         final int status;
         final JsonElement body;
@@ -144,6 +150,15 @@ public class StandInServer {
     }
 
     private void handle(HttpExchange exchange, boolean towerEndpoint) throws IOException {
+        inFlight.incrementAndGet();
+        try {
+            answer(exchange, towerEndpoint);
+        } finally {
+            inFlight.decrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange, boolean towerEndpoint) throws IOException {
         int status;
         JsonElement body;
         try {

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import com.galbetro.mhtconsumerapp.data.MhtCpuData
 import com.galbetro.mhtconsumerapp.data.UserLoginDataResponse
@@ -72,10 +73,13 @@ abstract class AppTest {
         }
     }
 
-    /** Lets requests still in flight (a screen may send one twice) come back. */
+    /** Lets requests still in flight (a screen may send one twice) come back: the server stays quiet for a while. */
     fun settle() {
-        repeat(6) { waitFor { true }; Thread.sleep(50) }
-        waitFor { true }
+        var quietSince = System.currentTimeMillis()
+        waitFor("requests settled") {
+            if (server.busy()) quietSince = System.currentTimeMillis()
+            System.currentTimeMillis() - quietSince > 250
+        }
     }
 
     fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null): T {
@@ -98,14 +102,26 @@ abstract class AppTest {
         activity.findViewById<TextView>(id).text = text
     }
 
-    /** Logs in through the login screen and returns the main screen it opens. */
+    /** Logs in through the login screen and returns the main screen it opens, once its dashboard loaded. */
     fun login(email: String = EMAIL, password: String = PASSWORD): MainActivity {
         val login = launch(LoginActivity::class.java)
         type(login, R.id.etUserEmail, email)
         type(login, R.id.etUserPassword, password)
         click(login, R.id.btnLogin)
         waitFor("login") { shadowOf(login).peekNextStartedActivity() != null }
-        return follow(login, MainActivity::class.java)
+        val main = follow(login, MainActivity::class.java)
+        waitFor("towers") { main.findViewById<ListView>(R.id.lvDevices)?.adapter != null }
+        settle()
+        return main
+    }
+
+    /** Logs in, opens the options and taps the button: the main screen then holds the screen it asked for. */
+    fun option(button: Int): MainActivity {
+        val main = login()
+        click(main, R.id.btnOptions)
+        waitFor { true }
+        click(main, button)
+        return main
     }
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()

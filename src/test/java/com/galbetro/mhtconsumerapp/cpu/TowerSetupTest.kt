@@ -30,11 +30,7 @@ class TowerSetupTest : AppTest() {
 
     /** Opens the setup from the options, with the Wi-Fi networks the phone sees. */
     private fun open(networks: List<String>): CpuSetup {
-        val main = login()
-        click(main, R.id.btnOptions)
-        waitFor { true }
-        click(main, R.id.btnConfigureDevice)
-        val activity = follow(main, CpuSetup::class.java)
+        val activity = follow(option(R.id.btnConfigureDevice), CpuSetup::class.java)
         val wifi = activity.getSystemService(Context.WIFI_SERVICE) as WifiManager
         shadowOf(wifi).setScanResults(networks.map { ScanResult().apply { SSID = it } })
         waitFor("tower form") { activity.findViewById<View>(R.id.etRegisterTowerName) != null }

@@ -8,7 +8,6 @@ import android.widget.ListView
 import android.widget.TextView
 import com.galbetro.mhtconsumerapp.AppTest
 import com.galbetro.mhtconsumerapp.R
-import com.galbetro.mhtconsumerapp.view.act.MainActivity
 import com.galbetro.mhtconsumerapp.view.act.device.AddNewDeviceActivity
 import com.galbetro.mhtconsumerapp.view.act.device.GeneralDeviceActivity
 import com.galbetro.mhtconsumerapp.view.act.device.MyNotConnectedDevicesActivity
@@ -21,17 +20,9 @@ import org.robolectric.shadows.ShadowToast
 
 class DevicesTest : AppTest() {
 
-    private fun fromOptions(button: Int): MainActivity {
-        val main = login()
-        click(main, R.id.btnOptions)
-        waitFor { true }
-        click(main, button)
-        return main
-    }
-
     @Test
     fun newDeviceIsAddedWithItsSerialUpperCased() {
-        val activity = follow(fromOptions(R.id.btnAddNewDevice), AddNewDeviceActivity::class.java)
+        val activity = follow(option(R.id.btnAddNewDevice), AddNewDeviceActivity::class.java)
         val before = server.all("devices").size()
         click(activity, R.id.btnAddNewDevice)
         assertEquals("Incorrect data", ShadowToast.getTextOfLatestToast())
@@ -74,7 +65,7 @@ class DevicesTest : AppTest() {
 
     @Test
     fun devicesWithoutATowerAreListedAndRefreshed() {
-        val activity = follow(fromOptions(R.id.btnMyDevices), MyNotConnectedDevicesActivity::class.java)
+        val activity = follow(option(R.id.btnMyDevices), MyNotConnectedDevicesActivity::class.java)
         val list = activity.findViewById<ListView>(R.id.lvNotConnectedDevices)
         waitFor("list") { list.adapter?.count == 1 }
         fun row(index: Int) = list.adapter.getView(index, null, list)

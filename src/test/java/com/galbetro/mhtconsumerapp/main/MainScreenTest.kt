@@ -29,12 +29,7 @@ class MainScreenTest : AppTest() {
         return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
     }
 
-    private fun dashboard(): MainActivity {
-        val activity = login()
-        waitFor("towers") { activity.findViewById<ListView>(R.id.lvDevices)?.adapter != null }
-        settle()
-        return activity
-    }
+    private fun dashboard() = login()
 
     private fun background(view: View) = shadowOf(view.background).createdFromResId
 

@@ -14,17 +14,9 @@ import org.robolectric.shadows.ShadowToast
 
 class ProfileAndPasswordTest : AppTest() {
 
-    private fun <T : android.app.Activity> fromOptions(button: Int, screen: Class<T>): T {
-        val main = login()
-        click(main, R.id.btnOptions)
-        waitFor { true }
-        click(main, button)
-        return follow(main, screen)
-    }
-
     @Test
     fun profileIsFilledFromTheServerAndEditedThere() {
-        val activity = fromOptions(R.id.btnUserProfile, RegisterActivity::class.java)
+        val activity = follow(option(R.id.btnUserProfile), RegisterActivity::class.java)
         waitFor("profile") { text(activity, R.id.etRegisterFirstName) == "Anna" }
         assertEquals("Lund", text(activity, R.id.etRegisterCity))
         assertEquals("08:00", text(activity, R.id.etRegisterStartTime))
@@ -53,7 +45,7 @@ class ProfileAndPasswordTest : AppTest() {
 
     @Test
     fun changePasswordSendsTheRequest() {
-        val activity = fromOptions(R.id.btnUserChangeEmail, ChangePassActivity::class.java)
+        val activity = follow(option(R.id.btnUserChangeEmail), ChangePassActivity::class.java)
         type(activity, R.id.etUpdatePassword, "new-secret-99")
         type(activity, R.id.etUpdatePasswordRepeat, "new-secret-99")
         click(activity, R.id.btnUpadatePassword)
