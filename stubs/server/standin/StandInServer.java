@@ -347,11 +347,15 @@ public class StandInServer {
     }
 
     private JsonObject info(JsonObject customer) {
-        JsonObject reply = new JsonObject();
-        for (String field : Arrays.asList("id", "is_blocked", "payment_warning", "terms_of_use", "register_completed")) {
-            reply.add(field, customer.get(field));
+        return fields(customer, "id", "is_blocked", "payment_warning", "terms_of_use", "register_completed");
+    }
+
+    private static JsonObject fields(JsonObject record, String... names) {
+        JsonObject json = new JsonObject();
+        for (String name : names) {
+            json.add(name, record.get(name));
         }
-        return reply;
+        return json;
     }
 
     /** A device from the add-device form; its type follows the serial: "AC..." is an air conditioner, else an STT. */
@@ -462,19 +466,12 @@ public class StandInServer {
     }
 
     private JsonObject cpuSummary(JsonObject cpu) {
-        JsonObject json = new JsonObject();
-        for (String field : Arrays.asList("id", "name", "code", "serial_number", "errors")) {
-            json.add(field, cpu.get(field));
-        }
-        return json;
+        return fields(cpu, "id", "name", "code", "serial_number", "errors");
     }
 
     private JsonObject deviceJson(JsonObject device) {
-        JsonObject json = new JsonObject();
-        for (String field : Arrays.asList("id", "name", "code", "serial_number", "where_bought", "when_bought", "type",
-                "is_registered", "errors")) {
-            json.add(field, device.get(field));
-        }
+        JsonObject json = fields(device, "id", "name", "code", "serial_number", "where_bought", "when_bought", "type",
+                "is_registered", "errors");
         JsonElement cpuId = device.get("cpu_id");
         JsonObject cpu = cpuId.isJsonNull() ? null : find("cpus", "id", cpuId);
         json.add("cpu", cpu == null ? JsonNull.INSTANCE : cpuSummary(cpu));

@@ -1,7 +1,9 @@
 package com.galbetro.mhtconsumerapp
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.content.ContentProvider
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import standin.StandInServer
 
 /**
@@ -122,6 +125,15 @@ abstract class AppTest {
         waitFor { true }
         click(main, button)
         return main
+    }
+
+    /** Picks a date in the picker that tapping the field opens; the field then shows it as given. */
+    fun pickDate(activity: Activity, field: Int, year: Int, month: Int, day: Int, shown: String) {
+        click(activity, field)
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(year, month, day)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor("picked date") { text(activity, field) == shown }
     }
 
     fun text(activity: Activity, id: Int): String = activity.findViewById<TextView>(id).text.toString()

@@ -1,8 +1,6 @@
 package com.galbetro.mhtconsumerapp.cpu
 
-import android.app.DatePickerDialog
 import android.content.Context
-import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.ScanResult
@@ -44,11 +42,7 @@ class TowerSetupTest : AppTest() {
         type(activity, R.id.etRegisterTowerName, "Attic tower")
         type(activity, R.id.etRegisterTowerSerialNumber, "mht-0009")
         type(activity, R.id.etRegisterTowerWhereBought, "Lund")
-        click(activity, R.id.etRegisterTowerWhenBought)
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(2025, 5, 1)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("picked date") { text(activity, R.id.etRegisterTowerWhenBought) == "2025/06/01" }
+        pickDate(activity, R.id.etRegisterTowerWhenBought, 2025, 5, 1, "2025/06/01")
         click(activity, R.id.btnClose)
         waitFor("network list") { activity.findViewById<View>(R.id.lvListOfWifis) != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))

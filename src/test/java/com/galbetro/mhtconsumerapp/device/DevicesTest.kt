@@ -1,7 +1,5 @@
 package com.galbetro.mhtconsumerapp.device
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.widget.ImageView
 import android.widget.ListView
@@ -15,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class DevicesTest : AppTest() {
@@ -32,11 +29,7 @@ class DevicesTest : AppTest() {
         type(activity, R.id.etDeviceName, "Office AC")
         type(activity, R.id.etDeviceSerialNumber, "ac-3001")
         type(activity, R.id.etDeviceBuyingLocation, "Lund")
-        click(activity, R.id.etDeviceBuyDate)
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(2025, 10, 2)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("picked date") { text(activity, R.id.etDeviceBuyDate) == "2025/11/02" }
+        pickDate(activity, R.id.etDeviceBuyDate, 2025, 10, 2, "2025/11/02")
         click(activity, R.id.btnAddNewDevice)
         waitFor("added") { activity.isFinishing }
         assertEquals("Added", ShadowToast.getTextOfLatestToast())

@@ -1,7 +1,5 @@
 package com.galbetro.mhtconsumerapp.user
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import com.galbetro.mhtconsumerapp.AppTest
 import com.galbetro.mhtconsumerapp.R
 import com.galbetro.mhtconsumerapp.view.act.user.LoginActivity
@@ -9,7 +7,6 @@ import com.galbetro.mhtconsumerapp.view.act.user.RegisterActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class RegisterTest : AppTest() {
@@ -47,11 +44,7 @@ class RegisterTest : AppTest() {
         type(activity, R.id.etDeviceName, "Kitchen STT")
         type(activity, R.id.etDeviceSerialNumber, "STT-7001")
         type(activity, R.id.etDeviceBuyingLocation, "Stockholm")
-        click(activity, R.id.etDeviceBuyDate)
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(2025, 2, 9)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor("picked date") { text(activity, R.id.etDeviceBuyDate) == "2025/03/09" }
+        pickDate(activity, R.id.etDeviceBuyDate, 2025, 2, 9, "2025/03/09")
         click(activity, R.id.btnAddNewDevice)
         waitFor("sign-up") { activity.isFinishing }
 
