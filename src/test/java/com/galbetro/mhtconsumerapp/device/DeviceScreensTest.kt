@@ -83,12 +83,15 @@ class DeviceScreensTest : AppTest() {
     }
 
     @Test
-    fun unregisteredDeviceSendsTheUserToCompleteIt() {
+    fun unregisteredDeviceSendsTheUserToCompleteItAndLowReadingsShowRed() {
         val activity = open(13, 1)
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(AddNewDeviceActivity::class.java.name, intent.component!!.className)
         assertEquals("STT-1002", intent.getStringExtra(Constants.SERIAL))
         assertEquals(13, intent.getIntExtra("DEVICE_ID", 0))
+        waitFor("info") { text(activity, R.id.tvSttBowlLevel) == "Valve is OFF" }
+        assertEquals(R.drawable.shape_status_red, icon(activity, R.id.ivSttTopLevel))
+        assertEquals(R.drawable.shape_status_orange, icon(activity, R.id.ivSttBowlLevel))
     }
 
     @Test

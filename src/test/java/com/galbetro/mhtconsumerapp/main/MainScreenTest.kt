@@ -52,6 +52,10 @@ class MainScreenTest : AppTest() {
         assertEquals("Bathroom STT", device.findViewById<TextView>(R.id.tvTowerName).text.toString())
         assertEquals(R.drawable.ic_toalet, background(device.findViewById(R.id.ivImage)))
         assertEquals(R.drawable.shape_status_red, background(device.findViewById(R.id.ivDeviceStatus)))
+        val garden = rows[1].findViewById<NonScrollableGridView>(R.id.gridDevice)
+        val airCondition = garden.adapter.getView(0, null, garden)
+        assertEquals(R.drawable.ic_ac_register, background(airCondition.findViewById(R.id.ivImage)))
+        assertEquals(R.drawable.shape_status_orange, background(airCondition.findViewById(R.id.ivDeviceStatus)))
 
         device.findViewById<View>(R.id.llRoot).performClick()
         var intent = startedIntent()
