@@ -87,7 +87,7 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
         sFan?.setOnCheckedChangeListener(this)
 
 
-        // The true here matches setDeviceAction(true) above, rather than reading
+        // The true here matches deviceAction = true above, rather than reading
         // deviceAction.
         requestGetSingleDevice(access_token!!, deviceId, true, tvSync!! )
         requestAcDeviceInfo(deviceId)
