@@ -6,22 +6,17 @@ package io.realm;
 
 /** The configuration that Realm.setDefaultConfiguration takes. */
 public class RealmConfiguration {
-    private final boolean deleteRealmIfMigrationNeeded;
-
-    private RealmConfiguration(boolean deleteRealmIfMigrationNeeded) {
-        this.deleteRealmIfMigrationNeeded = deleteRealmIfMigrationNeeded;
+    private RealmConfiguration() {
     }
 
     public static class Builder {
-        private boolean deleteRealmIfMigrationNeeded;
-
+        /** Every store here lives in memory only, so there is never an old schema to migrate. */
         public Builder deleteRealmIfMigrationNeeded() {
-            deleteRealmIfMigrationNeeded = true;
             return this;
         }
 
         public RealmConfiguration build() {
-            return new RealmConfiguration(deleteRealmIfMigrationNeeded);
+            return new RealmConfiguration();
         }
     }
 }
