@@ -1,8 +1,11 @@
 package com.galbetro.mhtconsumerapp.main
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import com.galbetro.mhtconsumerapp.AppTest
@@ -31,7 +34,11 @@ class MainScreenTest : AppTest() {
 
     private fun dashboard() = login()
 
-    private fun background(view: View) = shadowOf(view.background).createdFromResId
+    /** The status colour or icon an ImageView shows: its background, with nothing drawn over it. */
+    private fun background(view: ImageView): Int {
+        assertTrue("drawn over its background", (view.drawable as? ColorDrawable)?.color == Color.TRANSPARENT)
+        return shadowOf(view.background).createdFromResId
+    }
 
     private fun startedIntent(): Intent = shadowOf(app).nextStartedActivity
 
