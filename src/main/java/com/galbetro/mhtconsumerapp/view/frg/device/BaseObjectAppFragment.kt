@@ -376,8 +376,17 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
 
     }
 
+    // Handles the edit, save and delete buttons registered in onCreateView; subclasses add their own.
     override fun onClick(v: View?) {
-        TODO("not implemented")
+        if (v == btnEdit) {
+            onBtnEditClick()
+        }
+        if (v == btnSave) {
+            onBtnSaveClick(deviceId, deviceAction!!)
+        }
+        if (v == btnDelete) {
+            onBtnDeleteClick(deviceId, deviceAction!!)
+        }
     }
 
     open fun hideKeyboard() {
