@@ -12,7 +12,7 @@ import com.galbetro.mhtconsumerapp.view.frg.device.BaseObjectAppFragment
 /**
  * Shows one tower (CPU): its name and last error or warning, with rename and delete.
  */
-class MhtCpuFragment : BaseObjectAppFragment(), GeneralDeviceActivity.ClickInterface, BaseObjectAppFragment.ActionInterface {
+class MhtCpuFragment : BaseObjectAppFragment(), View.OnClickListener, GeneralDeviceActivity.ClickInterface, BaseObjectAppFragment.ActionInterface {
 
     override fun buttonClicked() {
         requestGetSingleDevice(readUserFromDb()?.access_token!!, deviceId, deviceAction!!, tvSync!!)
@@ -29,6 +29,18 @@ class MhtCpuFragment : BaseObjectAppFragment(), GeneralDeviceActivity.ClickInter
 
         requestGetSingleDevice(accessToken!!, deviceId, deviceAction!!, tvSync!!)
         return myView
+    }
+
+    override fun onClick(v: View?) {
+        if (v == btnEdit) {
+            onBtnEditClick()
+        }
+        if (v == btnSave) {
+            onBtnSaveClick(deviceId, deviceAction!!)
+        }
+        if (v == btnDelete) {
+            onBtnDeleteClick(deviceId, deviceAction!!)
+        }
     }
 
     override fun deviceDeleted() {

@@ -99,7 +99,16 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
     }
 
     override fun onClick(view : View?) {
-        super.onClick(view)
+        if (view == btnEdit){
+            onBtnEditClick()
+        }
+        if (view == btnSave){
+            //save
+            onBtnSaveClick(deviceId, true)
+        }
+        if (view == btnDelete){
+            onBtnDeleteClick(deviceId, true)
+        }
         // Each button maps to a fixed action id: cool 100, heat 200, on 1, off 2.
         if (view == btnCool){
             //cool

@@ -376,17 +376,8 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
 
     }
 
-    // Handles the edit, save and delete buttons registered in onCreateView; subclasses add their own.
     override fun onClick(v: View?) {
-        if (v == btnEdit) {
-            onBtnEditClick()
-        }
-        if (v == btnSave) {
-            onBtnSaveClick(deviceId, deviceAction!!)
-        }
-        if (v == btnDelete) {
-            onBtnDeleteClick(deviceId, deviceAction!!)
-        }
+        TODO("not implemented")
     }
 
     open fun hideKeyboard() {

@@ -94,7 +94,15 @@ class SttDeviceFragment : BaseObjectAppFragment(), View.OnClickListener, General
 
     override fun onClick(v: View?) {
         // The checks are independent ifs, and at most one matches a given view.
-        super.onClick(v)
+        if (v == btnEdit) {
+            onBtnEditClick()
+        }
+        if (v == btnSave) {
+            onBtnSaveClick(deviceId, deviceAction!!)
+        }
+        if (v == btnDelete) {
+            onBtnDeleteClick(deviceId, deviceAction!!)
+        }
         if(v == btnTurnOn){
             // actionId 1 is sent for the turn-on button and 2 for turn-off.
             var mhtDeviceAction = MhtDeviceAction()
