@@ -295,8 +295,8 @@ public class StandInServer {
         String email = string(form, "email");
         String password = string(form, "password");
         if (email.isEmpty() || customer(email) != null) throw fail(400, "Email is empty or taken");
-        if (password.length() <= 8 || !password.equals(string(form, "password_repeat"))) {
-            throw fail(400, "Passwords must match and have more than eight characters");
+        if (password.length() < 8 || !password.equals(string(form, "password_repeat"))) {
+            throw fail(400, "Passwords must match and have at least eight characters");
         }
         JsonObject profile = new JsonObject();
         for (String field : PROFILE_FIELDS) {

@@ -24,7 +24,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import rx.plugins.RxJavaHooks
+import rx.schedulers.TestScheduler
 import standin.StandInServer
 
 /**
@@ -47,6 +50,8 @@ abstract class AppTest {
     }
 
     val app get() = RuntimeEnvironment.getApplication()
+
+    private val controllers = HashMap<Activity, ActivityController<out Activity>>()
 
     @Before
     fun startHost() {
@@ -87,7 +92,31 @@ abstract class AppTest {
 
     fun <T : Activity> launch(activityClass: Class<T>, intent: Intent? = null): T {
         val controller = if (intent == null) Robolectric.buildActivity(activityClass) else Robolectric.buildActivity(activityClass, intent)
-        return controller.setup().get()
+        return controller.setup().get().also { controllers[it] = controller }
+    }
+
+    /** The user leaves the screen: it is paused, stopped and destroyed. */
+    fun leave(activity: Activity) {
+        controllers.getValue(activity).pause().stop().destroy()
+    }
+
+    /** The screen is made anew from its saved state, as on rotation; returns the new activity. */
+    fun recreate(activity: Activity): Activity {
+        val controller = controllers.getValue(activity)
+        return controller.recreate().get().also { controllers[it] = controller }
+    }
+
+    /** Taps with the app's io work held back, leaves the screen, then lets that work run: its reply finds the screen gone. */
+    fun leaveBeforeReply(activity: Activity, tap: () -> Unit) {
+        val io = TestScheduler()
+        RxJavaHooks.setOnIOScheduler { io }
+        try {
+            tap()
+        } finally {
+            RxJavaHooks.setOnIOScheduler(null)
+        }
+        leave(activity)
+        io.triggerActions()
     }
 
     /** Starts the activity that the given one asked for, with its intent. */

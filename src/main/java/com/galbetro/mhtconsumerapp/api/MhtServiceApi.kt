@@ -33,7 +33,7 @@ interface MhtServiceApi {
     @POST("/setting")
     fun setupDevice(
         @Query("ssid") ssid: String,
-        @Query(value = "pass", encoded = true) password: String,
+        @Query("pass") password: String,
         @Query("firebase") firebase: String,
         @Query("tower_access_token") tower_token: String,
     ) : Call<Any>

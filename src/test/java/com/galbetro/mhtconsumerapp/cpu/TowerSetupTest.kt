@@ -1,6 +1,7 @@
 package com.galbetro.mhtconsumerapp.cpu
 
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.wifi.ScanResult
@@ -17,6 +18,7 @@ import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -37,14 +39,23 @@ class TowerSetupTest : AppTest() {
 
     private fun newTower(): JsonObject? = server.all("cpus").map { it.asJsonObject }.singleOrNull { it.get("serial_number").asString == "MHT-0009" }
 
-    /** Fills the tower form, continues, and waits for the scanned networks to be listed. */
-    private fun registerAndScan(activity: CpuSetup): ListView {
+    private fun fillForm(activity: CpuSetup) {
         type(activity, R.id.etRegisterTowerName, "Attic tower")
         type(activity, R.id.etRegisterTowerSerialNumber, "mht-0009")
         type(activity, R.id.etRegisterTowerWhereBought, "Lund")
         pickDate(activity, R.id.etRegisterTowerWhenBought, 2025, 5, 1, "2025/06/01")
+    }
+
+    /** Fills the tower form, continues, and waits for the network list, where the first scan is running. */
+    private fun register(activity: CpuSetup) {
+        fillForm(activity)
         click(activity, R.id.btnClose)
         waitFor("network list") { activity.findViewById<View>(R.id.lvListOfWifis) != null }
+    }
+
+    /** Registers the tower and waits for the scanned networks to be listed. */
+    private fun registerAndScan(activity: CpuSetup): ListView {
+        register(activity)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         assertEquals("Attic tower", newTower()!!.get("name").asString)
         return activity.findViewById(R.id.lvListOfWifis)
@@ -73,11 +84,43 @@ class TowerSetupTest : AppTest() {
         assertEquals(listOf("HomeNet", "Neighbour"), names(list))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.tvError).visibility)
 
-        pick(list, 0, "home pass", "MHT")
+        pick(list, 0, "home+pass 1", "MHT")
         waitFor("configured") { activity.isFinishing }
         assertEquals("Success", ShadowToast.getTextOfLatestToast())
         assertEquals("HomeNet", newTower()!!.get("wifi_ssid").asString)
-        assertEquals("home pass", newTower()!!.get("wifi_pass").asString)
+        assertEquals("home+pass 1", newTower()!!.get("wifi_pass").asString)
+    }
+
+    @Test
+    fun rescanningTwiceListsEachNetworkOnceAndAPickTakesTheNetworkShown() {
+        val activity = open(listOf("MHT", "HomeNet", "Neighbour"))
+        val list = registerAndScan(activity)
+        click(activity, R.id.btnRescan)
+        click(activity, R.id.btnRescan)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        assertEquals("HomeNet", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvSsid).text.toString())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertEquals(listOf("HomeNet", "Neighbour"), names(list))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.llLoader).visibility)
+    }
+
+    @Test
+    fun leavingBeforeTheNetworksAreListedDropsTheScan() {
+        val activity = open(listOf("MHT", "HomeNet"))
+        register(activity)
+        leave(activity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        assertTrue(shadowOf(app).getReceiversForIntent(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).isEmpty())
+    }
+
+    @Test
+    fun leavingBeforeTheTowerIsRegisteredDoesNotCrash() {
+        val activity = open(listOf("MHT"))
+        fillForm(activity)
+        leaveBeforeReply(activity) { click(activity, R.id.btnClose) }
+        assertEquals("Attic tower", newTower()!!.get("name").asString)
     }
 
     @Test

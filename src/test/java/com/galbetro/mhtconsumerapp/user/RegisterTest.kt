@@ -56,6 +56,19 @@ class RegisterTest : AppTest() {
     }
 
     @Test
+    fun leavingWhileSigningUpDoesNotCrash() {
+        val activity = open()
+        credentials(activity, "dan@example.com", "dan-secret-4", "dan-secret-4")
+        profile(activity, "Dan")
+        type(activity, R.id.etDeviceName, "Hall STT")
+        type(activity, R.id.etDeviceSerialNumber, "STT-7002")
+        type(activity, R.id.etDeviceBuyingLocation, "Umea")
+        type(activity, R.id.etDeviceBuyDate, "2025/04/01")
+        leaveBeforeReply(activity) { click(activity, R.id.btnAddNewDevice) }
+        assertEquals("Dan", server.customer("dan@example.com").getAsJsonObject("profile").get("first_name").asString)
+    }
+
+    @Test
     fun eachStepRefusesBadInput() {
         val activity = open()
         credentials(activity, "", "cleo-secret-3", "cleo-secret-3")

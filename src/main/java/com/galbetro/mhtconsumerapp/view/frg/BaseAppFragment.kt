@@ -5,10 +5,21 @@ import android.util.Log
 import com.galbetro.mhtconsumerapp.data.MhtCpuData
 import com.galbetro.mhtconsumerapp.data.UserLoginDataResponse
 import io.realm.Realm
+import rx.subscriptions.CompositeSubscription
 
 open class BaseAppFragment: Fragment() {
 
     var realm: Realm? = null
+
+    /**
+     * Requests whose replies only this screen uses; they are unsubscribed when it is destroyed.
+     */
+    val subscriptions = CompositeSubscription()
+
+    override fun onDestroy() {
+        subscriptions.unsubscribe()
+        super.onDestroy()
+    }
 
     /**
      * Returns the first stored user, or null when none is stored.

@@ -196,6 +196,8 @@ class LoginActivity : BaseAppActivity(), View.OnClickListener, CompoundButton.On
             readFromDb()
 
             UserTrackingService.trackLogin(etUserEmail?.text.toString())
+            // A remembered email is saved again as it was when logging in.
+            if (cbRememberMe?.isChecked == true) onCheckedChanged(cbRememberMe, true)
 
             startMain()
             // The password is cleared so it is not shown if the user returns to this screen.
@@ -221,7 +223,8 @@ class LoginActivity : BaseAppActivity(), View.OnClickListener, CompoundButton.On
 
 
     /**
-     * Checking the box saves the email as typed at that moment, so later edits are not saved.
+     * Checking the box saves the email as typed at that moment; a login with the box checked saves it
+     * again, so later edits are saved too.
      * Unchecking clears every key in the PREF_MHT_APP file synchronously, not just these two.
      */
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {

@@ -100,13 +100,13 @@ class MhtCpuConfigureEndFragment: BaseAppFragment(), View.OnClickListener {
         // Throws if no stored user or access token exists.
         val accessToken = readUserFromDb()?.access_token!!
         // No observeOn is applied, so both callbacks run on an IO thread, and every view or
-        // fragment change inside them is posted back with runOnUiThread.
+        // fragment change inside them is posted back with runOnUiThread, unless the screen has gone.
         Constants.appApiManager.updateTowerOnServer(accessToken,
             MhtUpdateTowerRequest().also {
                 it.name = etRegisterTowerName!!.text.toString()
-                // The serial number is uppercased before sending, so a lowercase entry is stored
-                // the same as an uppercase one.
-                it.serial_number = etRegisterTowerSerialNumber!!.text.toString().uppercase(Locale.getDefault())
+                // The serial number is uppercased before sending, whatever the device's language, so a
+                // lowercase entry is stored the same as an uppercase one.
+                it.serial_number = etRegisterTowerSerialNumber!!.text.toString().uppercase()
                 it.where_bought = etRegisterTowerWhereBought!!.text.toString()
                 it.when_bought = etRegisterTowerWhenBought!!.text.toString()
             })
@@ -114,7 +114,7 @@ class MhtCpuConfigureEndFragment: BaseAppFragment(), View.OnClickListener {
             .subscribe(
                 { result ->
                     // Handle success
-                    activity.runOnUiThread {
+                    activity?.runOnUiThread {
                         val frg= MhtCpuConfigureFragment()
                         val bundle = Bundle().also {
                             // The next fragment gets the same tower token under the same key.
@@ -125,7 +125,7 @@ class MhtCpuConfigureEndFragment: BaseAppFragment(), View.OnClickListener {
                     }
                 }, { error ->
                     // Handle error
-                    activity.runOnUiThread {
+                    activity?.runOnUiThread {
                         Log.d("setupTower", "Tower token: " + error.localizedMessage)
                         AlertDialog.Builder(activity)
                             .setTitle("Whoops, something went wrong")

@@ -49,6 +49,9 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
     var tvLoaderMessage: TextView? = null
     var conf = WifiConfiguration()
     var noTowerFound: Boolean = true
+    var scanReceiverRegistered: Boolean = false
+    // Posts the delayed showing of scan results
+    private val handler = Handler()
 
     val PREDEFINED_SSID: String = "MHT"
     val PREDEFINED_PASS: String = "12345678"
@@ -95,8 +98,9 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        // Position indexes arrayWifi. The adapter set in updateWifi is built from that same list.
-        val ssid: String = arrayWifi[position].SSID
+        // Position indexes the list shown. A rescan's new arrayWifi replaces it only once its results
+        // are shown.
+        val ssid: String = (parent!!.getItemAtPosition(position) as ScanResult).SSID
         Log.d(TAG, "Selected: " + ssid)
         showpopupwindows(ssid.toString())
     }
@@ -118,6 +122,7 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
         // The receiver is registered for each scan and unregistered in updateWifi once the delayed
         // results are shown.
         context.registerReceiver(mWifiScanReceiver, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+        scanReceiverRegistered = true
         wifiManager!!.startScan()
         // The receiver adds to this field, so each scan starts a fresh list.
         arrayWifi = ArrayList<ScanResult>()
@@ -130,6 +135,8 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
             if (intent!!.action.equals(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
 
                 var mScanResults: List<ScanResult> = wifiManager!!.scanResults
+                // Each broadcast carries the whole latest scan, so the list is filled anew from it.
+                arrayWifi.clear()
 
                 for (wifi in mScanResults) {
                     // Seeing the tower SSID only clears the flag. The tower itself is kept out of
@@ -186,14 +193,17 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
     }
 
     private fun updateWifi(arrayWifi: ArrayList<ScanResult>) {
-        // Results are shown 5000 ms after the broadcast. The receiver stays registered until then.
-        Handler().postDelayed({
+        // Results are shown 5000 ms after the latest broadcast. The receiver stays registered until
+        // then; a showing still pending from an earlier broadcast is dropped, so it is unregistered once.
+        handler.removeCallbacksAndMessages(null)
+        handler.postDelayed({
             activity.runOnUiThread {
                 wifiAdapter = WifiAdapter(context, arrayWifi)
                 wifiAdapter!!.notifyDataSetChanged()
                 lvListOfWifis!!.adapter = wifiAdapter
 
                 context.unregisterReceiver(mWifiScanReceiver)
+                scanReceiverRegistered = false
 
                 llLoader!!.visibility = View.GONE
 
@@ -206,6 +216,14 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
                 }
             }
         }, 5000)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Leaving the screen drops a scan whose results are not shown yet, with its receiver.
+        handler.removeCallbacksAndMessages(null)
+        if (scanReceiverRegistered) context.unregisterReceiver(mWifiScanReceiver)
+        scanReceiverRegistered = false
     }
 
     private fun setup(ssid: String, password: String) {
@@ -278,11 +296,11 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
     fun setupTower(ssid: String, password: String) {
         Log.d("Tower_token", "Setting up tower")
         // The request runs on the io scheduler. Both the success and error callbacks switch to the
-        // UI thread, drop the tower network and finish the activity.
+        // UI thread, drop the tower network and finish the activity, unless the screen has gone.
         Constants.appApiManager.setupTower(ssid, password, towerToken)
                 .subscribeOn(Schedulers.io())
                 .subscribe({
-                    activity.runOnUiThread(object : Runnable {
+                    activity?.runOnUiThread(object : Runnable {
                         override fun run() {
                             Log.d(TAG, "Configuration: done")
                             disconnectFromMht()
@@ -291,7 +309,7 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
                         }
                     })
                 }, {
-                    activity.runOnUiThread(object : Runnable {
+                    activity?.runOnUiThread(object : Runnable {
                         override fun run() {
                             Log.d(TAG, "Configuration: eDone")
                             Toast.makeText(context, "Configuration success", Toast.LENGTH_SHORT).show()

@@ -61,9 +61,9 @@ class RegistrationAccountFragment : BaseAppFragment(), View.OnClickListener {
             val regAct = activity as RegisterActivity
 
             if (regEmail.isNotEmpty()) {
-                // Both entries need more than 8 characters, so 9 is the shortest accepted
+                // Both entries need at least 8 characters, so 8 is the shortest accepted
                 // password.
-                if ((pass.length > 8 && rPass.length > 8) && (pass.isNotEmpty() && rPass.isNotEmpty())) {
+                if ((pass.length >= 8 && rPass.length >= 8) && (pass.isNotEmpty() && rPass.isNotEmpty())) {
                     // contentEquals compares the characters, so both fields must match exactly,
                     // case included.
                     if (pass.contentEquals(rPass)) {
@@ -90,10 +90,10 @@ class RegistrationAccountFragment : BaseAppFragment(), View.OnClickListener {
                         Snackbar.make(btnNext as View, getString(R.string.pass_are_not_same), Snackbar.LENGTH_LONG).show()
                     }
                 } else {
-                    if (pass.length > 8 && rPass.length > 8) {
+                    if (pass.length >= 8 && rPass.length >= 8) {
                         Snackbar.make(btnNext as View, getString(R.string.pass_are_not_same), Snackbar.LENGTH_LONG).show()
                     } else {
-                        // Shown when either password has 8 characters or fewer.
+                        // Shown when either password has fewer than 8 characters.
                         Snackbar.make(btnNext as View, getString(R.string.pass_mast_have_eight_characters), Snackbar.LENGTH_LONG).show()
                     }
                 }

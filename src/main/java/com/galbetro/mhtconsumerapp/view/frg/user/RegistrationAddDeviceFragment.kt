@@ -93,8 +93,8 @@ class RegistrationAddDeviceFragment : BaseAppFragment(), View.OnClickListener {
 
             // Tracked on every tap, before validation, so rejected input is recorded as well.
             var prop = JSONObject()
-            prop.put("Screen", "RegistrationProfile")
-            prop.put("Step", 2)
+            prop.put("Screen", "RegistrationAddDevice")
+            prop.put("Step", 3)
             prop.put("DeviceName", mhtCreateDevice.name)
             prop.put("SerialNumber", mhtCreateDevice.serial_number)
             prop.put("WhenBought", mhtCreateDevice.when_bought)
@@ -138,19 +138,19 @@ class RegistrationAddDeviceFragment : BaseAppFragment(), View.OnClickListener {
         Log.d("main", "Trying to login, user: ${userRegisterData.email} ${userRegisterData.first_name}" )
 
         // The request runs on the IO scheduler. Both callbacks hop back to the UI thread because
-        // they touch views and the activity.
+        // they touch views and the activity; a reply that finds the screen gone is dropped.
         loginManager
                 .requestRegistration(userRegisterData)
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     userRegisterResponse ->
-                    activity.runOnUiThread {
+                    activity?.runOnUiThread {
                         btnAddNewDevice!!.isEnabled = true
                         handleResponse(userRegisterResponse)
                     }
                 }, {
                     e ->
-                    activity.runOnUiThread {
+                    activity?.runOnUiThread {
                         btnAddNewDevice!!.isEnabled = true
                         handleLoginError(e)
                     }

@@ -173,16 +173,16 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun updateProfile(userRegisterData: UserRegisterData, auth: String) {
-        loginManager.requestUpdateProfile(userRegisterData, auth).subscribeOn(Schedulers.io())
+        subscriptions.add(loginManager.requestUpdateProfile(userRegisterData, auth).subscribeOn(Schedulers.io())
             .subscribe(
                 { userRegisterResponse ->
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
 
                         handleResponse(userRegisterResponse)
                     }
                 },
                 { e ->
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         val prop = JSONObject()
                         prop.put("Screen", "RegistrationProfile")
                         prop.put("Step", 2)
@@ -190,7 +190,7 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
                         UserTrackingService.trackRegistrationProgress(prop)
                         handleLoginError(e)
                     }
-                })
+                }))
 
     }
 
@@ -202,7 +202,7 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
                 { userRegisterData ->
                     handleGetResponse(userRegisterData)
                 },
-                { })
+                { e -> handleLoginError(e) })
     }
 
     private fun handleGetResponse(userRegisterData: UserRegisterData?) {
@@ -226,7 +226,7 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
 
     internal fun handleLoginError(e: Throwable) {
         act!!.runOnUiThread {
-            Snackbar.make(btnFinish!!, e.message ?: "", Toast.LENGTH_SHORT).show()
+            Snackbar.make(btnFinish!!, e.message ?: "", Snackbar.LENGTH_SHORT).show()
         }
     }
 
@@ -238,7 +238,7 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
                 Snackbar.make(
                     btnFinish!!,
                     getString(R.string.oops_something_went_wrong),
-                    Toast.LENGTH_SHORT
+                    Snackbar.LENGTH_SHORT
                 )
                     .show()
             }

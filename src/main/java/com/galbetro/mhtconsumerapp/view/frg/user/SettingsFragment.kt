@@ -127,7 +127,7 @@ class SettingsFragment : BaseAppFragment(), View.OnClickListener {
      * message is only logged and the support number stays unset.
      */
     private fun requestSupportNumber(accessToken : String) {
-        Constants.appApiManager
+        subscriptions.add(Constants.appApiManager
                 .requestSupportNumber(accessToken)
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -138,7 +138,7 @@ class SettingsFragment : BaseAppFragment(), View.OnClickListener {
                         {e ->
                             Log.d("CpusFrg error", e.localizedMessage + "--- " + e.message)
                         }
-                )
+                ))
     }
 
     private fun setData(supportNumber: Int) {
