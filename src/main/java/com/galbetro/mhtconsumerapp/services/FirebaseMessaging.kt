@@ -57,7 +57,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
     private fun shownotification(context: Context, title: String, message: String, deviceId: String, deviceType: String) {
         // The PendingIntent below uses request code 0 and FLAG_ONE_SHOT, so it can be sent at most
-        // once.
+        // once; FLAG_UPDATE_CURRENT gives one still pending this message's device.
         val intent = Intent(context, GeneralDeviceActivity::class.java)
         val taskStackBuilder = TaskStackBuilder.create(context)
         taskStackBuilder.addNextIntent(intent)
@@ -68,7 +68,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
         // Create a PendingIntent with the TaskStackBuilder
         val pendingIntent =
                 taskStackBuilder.getPendingIntent(
-                        0, PendingIntent.FLAG_ONE_SHOT)
+                        0, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
         // Since android Oreo notification channel is needed.

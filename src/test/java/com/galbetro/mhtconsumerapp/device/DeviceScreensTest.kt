@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.support.v7.app.AlertDialog
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.Switch
@@ -67,7 +68,11 @@ class DeviceScreensTest : AppTest() {
 
         server.device(11).addProperty("name", "Renamed elsewhere")
         val refresh = activity.findViewById<View>(R.id.ivRefresh)
-        refresh.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0f, 0f, 0))
+        fun touch(action: Int) = refresh.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0f, 0f, 0))
+        touch(MotionEvent.ACTION_DOWN)
+        settle()
+        assertEquals("Guest bathroom", text(activity, R.id.etDeviceName))
+        touch(MotionEvent.ACTION_UP)
         waitFor("refreshed") { text(activity, R.id.etDeviceName) == "Renamed elsewhere" }
 
         delete(activity)
@@ -80,6 +85,18 @@ class DeviceScreensTest : AppTest() {
         server.reset()
         click(activity, R.id.btnTurnOn)
         waitFor("error") { text(activity, R.id.tvSync) == activity.getString(R.string.error_while_setting_data) }
+    }
+
+    @Test
+    fun rotatingKeepsOneDeviceViewAndLeavingBeforeAReplyDoesNotCrash() {
+        val stt = recreate(open(11, 1))
+        waitFor("reloaded") { text(stt, R.id.etDeviceName) == "Bathroom STT" }
+        settle()
+        assertEquals(1, stt.findViewById<ViewGroup>(R.id.general_device_frame_layout).childCount)
+        leaveBeforeReply(stt) { click(stt, R.id.btnTurnOn) }
+
+        val airCondition = open(12, 2)
+        leaveBeforeReply(airCondition) { click(airCondition, R.id.btnCooling) }
     }
 
     @Test
@@ -117,6 +134,16 @@ class DeviceScreensTest : AppTest() {
         assertEquals("Bedroom AC", server.device(12).get("name").asString)
         delete(activity)
         assertNull(server.device(12))
+    }
+
+    @Test
+    fun openingTheAirConditionScreenSendsNoAction() {
+        info(12).addProperty("heat_state", 0)
+        info(12).addProperty("cool_state", 1)
+        val activity = open(12, 2)
+        waitFor("info") { activity.findViewById<SeekBar>(R.id.seekBarCooling).progress == 22 }
+        assertEquals(0, info(12).get("heat_state").asInt)
+        assertEquals(1, info(12).get("cool_state").asInt)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galbetro.mhtconsumerapp.device
 
 import android.content.Intent
+import android.support.v4.widget.SwipeRefreshLayout
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
@@ -10,6 +11,7 @@ import com.galbetro.mhtconsumerapp.view.act.device.AddNewDeviceActivity
 import com.galbetro.mhtconsumerapp.view.act.device.GeneralDeviceActivity
 import com.galbetro.mhtconsumerapp.view.act.device.MyNotConnectedDevicesActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -74,8 +76,11 @@ class DevicesTest : AppTest() {
         assertEquals("STT (#13)", row(1).findViewById<TextView>(R.id.tvDeviceIdAndType).text.toString())
 
         server.reset()
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swiperefresh)
+        swipe.isRefreshing = true
         activity.onRefresh()
         waitFor("error") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_while_adding_device) }
+        assertFalse(swipe.isRefreshing)
 
         click(activity, R.id.ivBack)
         assertTrue(activity.isFinishing)

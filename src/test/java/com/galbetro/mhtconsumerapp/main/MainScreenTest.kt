@@ -3,6 +3,7 @@ package com.galbetro.mhtconsumerapp.main
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.support.v4.widget.SwipeRefreshLayout
 import android.view.View
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -16,8 +17,10 @@ import com.galbetro.mhtconsumerapp.view.act.MainActivity
 import com.galbetro.mhtconsumerapp.view.act.device.GeneralDeviceActivity
 import com.galbetro.mhtconsumerapp.view.act.user.LoginActivity
 import com.galbetro.mhtconsumerapp.view.custom.NonScrollableGridView
+import com.google.gson.JsonObject
 import io.realm.Realm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -96,6 +99,12 @@ class MainScreenTest : AppTest() {
     @Test
     fun failedLoadSaysSo() {
         val activity = dashboard()
+        server.customer(EMAIL).add("payment_warning", JsonObject())
+        activity.onClick(activity.btnDashboard)
+        waitFor("customer info error") { text(activity, R.id.tvSync) == activity.getString(R.string.error_while_loading_data) }
+        settle()
+        assertFalse(activity.findViewById<SwipeRefreshLayout>(R.id.swiperefresh).isRefreshing)
+
         server.reset()
         activity.onClick(activity.btnDashboard)
         waitFor("error") { text(activity, R.id.tvSync) == activity.getString(R.string.error_while_loading_data) }

@@ -35,5 +35,12 @@ class PushNotificationTest : AppTest() {
         assertEquals(GeneralDeviceActivity::class.java.name, opens.component!!.className)
         assertEquals(11, opens.getIntExtra("DEVICE_ID", 0))
         assertEquals(1, opens.getIntExtra("DEVICE_TYPE", 0))
+
+        service.onMessageReceived(RemoteMessage.Builder("sender@fcm.example")
+                .addData("title", "Filter").addData("message", "Living room AC needs a clean filter")
+                .addData("objectId", "12").addData("typeId", "2").build())
+        val next = shadowOf(notifications.allNotifications.single().contentIntent).savedIntents.last()
+        assertEquals(12, next.getIntExtra("DEVICE_ID", 0))
+        assertEquals(2, next.getIntExtra("DEVICE_TYPE", 0))
     }
 }

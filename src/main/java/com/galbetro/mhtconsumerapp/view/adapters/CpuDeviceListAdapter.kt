@@ -71,7 +71,7 @@ class CpuDeviceListAdapter(context: Context, mhtCpuDataList: List<MhtCpuData>?, 
 
         for (deviceData in mhtCpuData.devices!!) {
             arrayList.add(deviceData)
-            vh.tvWarningOrError?.visibility == View.GONE
+            vh.tvWarningOrError?.visibility = View.GONE
         }
 
         /*cpu status will be computed here*/
@@ -97,7 +97,10 @@ class CpuDeviceListAdapter(context: Context, mhtCpuDataList: List<MhtCpuData>?, 
                 vh.tvWarningOrError?.setTextColor(ContextCompat.getColor(SingletonHelper.context!!, R.color.orange))
 
 
-            } // else no error or warning
+            } else { // no error or warning
+                vh.ivStatus?.setBackgroundResource(R.drawable.shape_status_green)
+                vh.tvWarningOrError?.visibility = View.GONE
+            }
 
 
         } else {
@@ -163,7 +166,7 @@ class CpuDeviceListAdapter(context: Context, mhtCpuDataList: List<MhtCpuData>?, 
             totalHeight += view.measuredHeight
         }
 
-        totalHeight += gridView.horizontalSpacing * rows
+        totalHeight += gridView.verticalSpacing * rows
 
 
         val params = gridView.layoutParams

@@ -68,7 +68,8 @@ class CustomGridAdapter(var mContext: Context, mhtCpuDataList: List<MhtDeviceDat
             else -> vh.ivImage.setBackgroundResource(R.drawable.ic_cpu)
         }
 
-        // Green is shown only when the error list is null or empty.
+        // Green is shown when the error list is null or empty, or its last entry is neither an error
+        // nor a warning.
         if (mhtDevice.errors != null && !mhtDevice.errors!!.isEmpty()) {
             // The status follows the type of the most recent error entry
             val mhtDeviceErrorType = mhtDevice.errors!![mhtDevice.errors!!.lastIndex]?.type
@@ -76,6 +77,8 @@ class CustomGridAdapter(var mContext: Context, mhtCpuDataList: List<MhtDeviceDat
                 vh.ivDeviceStatus.setBackgroundResource(R.drawable.shape_status_red)
             } else if (mhtDeviceErrorType.equals("Warning", ignoreCase = true)) {
                 vh.ivDeviceStatus.setBackgroundResource(R.drawable.shape_status_orange)
+            } else {
+                vh.ivDeviceStatus.setBackgroundResource(R.drawable.shape_status_green)
             }
         } else {
             vh.ivDeviceStatus.setBackgroundResource(R.drawable.shape_status_green)

@@ -120,8 +120,8 @@ class ErrorDeviceListAdapter(context: Context, mhtDeviceErrorList: ArrayList<Mht
             totalHeight += listItem.measuredHeight
         }
 
-        // One horizontalSpacing is added per row; for example, 3 rows with 8px spacing add 24px.
-        totalHeight += gridView.horizontalSpacing * rows
+        // One verticalSpacing is added per row; for example, 3 rows with 8px spacing add 24px.
+        totalHeight += gridView.verticalSpacing * rows
 
         val params = gridView.layoutParams
         params.height = totalHeight

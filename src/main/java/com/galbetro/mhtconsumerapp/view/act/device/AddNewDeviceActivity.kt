@@ -79,9 +79,9 @@ class AddNewDeviceActivity: BaseAppActivity(), View.OnClickListener {
 			// Only name and serial are required; the buy date and location may be sent empty.
 			if (mhtCreateDevice.name.length > 0
 					&& mhtCreateDevice.serial_number.length > 0) {
-                                // Serial is sent upper-cased whatever was typed; for example
-                                // "ab12" becomes "AB12".
-                                mhtCreateDevice.serial_number = mhtCreateDevice.serial_number.toUpperCase()
+                                // Serial is sent upper-cased whatever was typed, in any device language; for
+                                // example "ab12" becomes "AB12".
+                                mhtCreateDevice.serial_number = mhtCreateDevice.serial_number.uppercase()
                                 // isUpdate picks the call: add for a new device, or update using
                                 // auth and deviceId from the intent.
                                 if (!isUpdate) addNewDevice(mhtCreateDevice)
@@ -155,6 +155,7 @@ class AddNewDeviceActivity: BaseAppActivity(), View.OnClickListener {
 				{ error ->
 					Log.d("errorrrrrrr", "errrororororor" + error?.localizedMessage + "--- " + error?.message)
 					runOnUiThread {
+						Toast.makeText(this, getString(R.string.error_while_adding_device), Toast.LENGTH_SHORT).show()
 					}
 				}
 		)

@@ -45,9 +45,10 @@ open class DeviceBaseActivity : BaseAppActivity(), View.OnClickListener {
         else if (deviceType == 999) {
             toSendFragment = MhtCpuFragment()
         }
-        // Arguments are attached before the transaction adds the fragment.
+        // Arguments are attached before the transaction adds the fragment. A recreated screen keeps
+        // the fragment restored from its saved state.
         toSendFragment.arguments = fragmentBundle
-        changeFrg(toSendFragment)
+        if (savedInstanceState == null) changeFrg(toSendFragment)
     }
 
     override fun changeFrg(fragment: Fragment) {

@@ -36,6 +36,9 @@ class GeneralDeviceActivity : DeviceBaseActivity(), View.OnTouchListener {
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
+        // A tap acts once, when the finger is lifted.
+        if (event?.action != MotionEvent.ACTION_UP) return true
+
         if (v == ivHamburger) {
             onBackPressed()
         }
@@ -45,8 +48,7 @@ class GeneralDeviceActivity : DeviceBaseActivity(), View.OnTouchListener {
             // no listener set this throws.
             clickInterface!!.buttonClicked()
         }
-        // Returning true consumes the touch, and this handler runs for each motion event delivered
-        // to the icon, not only on release.
+        // Returning true consumes the touch, so every motion event of the tap reaches this handler.
         return true
     }
 

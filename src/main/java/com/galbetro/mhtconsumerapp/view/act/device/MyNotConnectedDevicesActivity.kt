@@ -19,6 +19,7 @@ import com.galbetro.mhtconsumerapp.view.adapters.NotConnectedDevicesListAdapter
 import java.util.ArrayList
 
 import rx.schedulers.Schedulers
+import rx.subscriptions.CompositeSubscription
 
 /**
  * Shows the customer's devices that are not connected (devices without a CPU).
@@ -34,6 +35,10 @@ class MyNotConnectedDevicesActivity : BaseAppActivity(), SwipeRefreshLayout.OnRe
      * @see ArrayList
      */
     private var mhtNotConnectedDeviceList: ArrayList<MhtDeviceData>? = ArrayList()
+    /**
+     * Device list requests; they are unsubscribed when the screen is destroyed.
+     */
+    private val subscriptions = CompositeSubscription()
 
     override fun onClick(v: View?) {
         if (v == ivBack) {
@@ -74,7 +79,7 @@ class MyNotConnectedDevicesActivity : BaseAppActivity(), SwipeRefreshLayout.OnRe
         val appApiCallManager: AppApiCallManager = Constants.appApiManager
         // subscribeOn moves the request to the IO scheduler; with no observeOn the callbacks also
         // arrive off the main thread, so each one switches to the UI thread before touching views.
-        appApiCallManager.requestCustomerDevices(auth!!).subscribeOn(Schedulers.io())
+        subscriptions.add(appApiCallManager.requestCustomerDevices(auth!!).subscribeOn(Schedulers.io())
                 .subscribe({value ->
                     runOnUiThread {
                         // The list is rebuilt from scratch on each response; a null items field
@@ -98,10 +103,16 @@ class MyNotConnectedDevicesActivity : BaseAppActivity(), SwipeRefreshLayout.OnRe
                                 this, getString(R.string.error_while_adding_device),
                                 Toast.LENGTH_SHORT
                         ).show()
+                        swiperefresh!!.isRefreshing = false
                         Log.d("errorrrrrrr", "errrororororor" + error.localizedMessage + "--- " + error.message)
                     }
 
-                })
+                }))
+    }
+
+    override fun onDestroy() {
+        subscriptions.unsubscribe()
+        super.onDestroy()
     }
 
     private fun setData(mhtDevicesList: ArrayList<MhtDeviceData>) {

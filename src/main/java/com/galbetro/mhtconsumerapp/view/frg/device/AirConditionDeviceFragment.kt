@@ -40,9 +40,9 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
         requestGetSingleDevice(readUserFromDb()?.access_token!!, deviceId, deviceAction!!, tvSync!!)
     }
 
-    // Runs for both sliders and for changes made in code, since fromUser is ignored.
+    // Runs for both sliders; changes made in code, such as loading the device, keep the text.
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-        tvTemp!!.text = "Press to set $progress"
+        if (fromUser) tvTemp!!.text = "Press to set $progress"
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar?) {
@@ -92,9 +92,9 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
         requestGetSingleDevice(access_token!!, deviceId, true, tvSync!! )
         requestAcDeviceInfo(deviceId)
         UserTrackingService.trackOpenAirContidionDevice()
-        // This runs the heat click on every open, so a heat action (200) is sent to the device
-        // before the device info arrives. That reply may then switch the view to cool.
-        onClick(btnHeat)
+        // The view opens in heat mode without sending an action to the device. The device info
+        // reply may then switch the view to cool.
+        setHeatButtons()
         return myView
     }
 
@@ -175,44 +175,44 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
         tvSync!!.text = getString(R.string.sync_with_server)
         UserTrackingService.trackDeviceAction(action.actionId!!)
         val appApiManager: AppApiCallManager? = Constants.appApiManager
-        appApiManager!!.requestDeviceAction(readUserFromDb()?.access_token!!, deviceId, action)
+        subscriptions.add(appApiManager!!.requestDeviceAction(readUserFromDb()?.access_token!!, deviceId, action)
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     Log.d("sucess", "sucess delete")
 
                     // The request is subscribed on the io scheduler, so view changes are posted
-                    // back to the UI thread.
-                    activity!!.runOnUiThread {
+                    // back to the UI thread, unless the screen has gone.
+                    activity?.runOnUiThread {
                         tvSync!!.visibility = View.GONE
                     }
 
                 }, { error ->
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         tvSync!!.text = getString(R.string.error_while_setting_data)
                     }
                     Log.d("errorrrrrrr", "errrororororor" + error.localizedMessage + "--- " + error.message)
-                })
+                }))
 
     }
 
     private fun requestAcDeviceInfo(deviceId: Int){
 
         val appApiManager: AppApiCallManager? = Constants.appApiManager
-        appApiManager!!.requestAcDeviceInfo(readUserFromDb()?.access_token!!, deviceId)
+        subscriptions.add(appApiManager!!.requestAcDeviceInfo(readUserFromDb()?.access_token!!, deviceId)
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     Log.d("sucess", "sucess info")
 
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         setUiFromAcDeviceData(it!!)
                     }
 
                 }, { error ->
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         tvSync!!.text = getString(R.string.error_while_setting_data)
                     }
                     Log.d("errorrrrrrr", "errrororororor" + error.localizedMessage + "--- " + error.message)
-                })
+                }))
     }
 
     // Fills humidity, pressure, fan and temperature from the reply, then selects heat or cool.
@@ -220,16 +220,17 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
 
         tvHumidity!!.text = "${acDeviceData.humidity}\nHumidity"
         view!!.findViewById<TextView>(R.id.tvPessure)!!.text = "${acDeviceData.pressure}\nPressure"
-        // Setting isChecked fires onCheckedChanged when the state differs, so loading server data
-        // can send a fan action (300 or 301) back.
+        // The listener is off while the switch shows the loaded state, so no fan action (300 or
+        // 301) is sent back.
+        sFan!!.setOnCheckedChangeListener(null)
         sFan!!.isChecked = acDeviceData.fan_state == 1
+        sFan!!.setOnCheckedChangeListener(this)
         tvTemp!!.text = "Current temp " + acDeviceData.temperature
         // Heat wins if both flags are 1. If neither is set, the mode and sliders stay as they
         // were.
         if (acDeviceData.heat_state == 1){
             setHeatButtons()
-            // Changing progress calls onProgressChanged, which replaces the "Current temp" text
-            // set above.
+            // Changing progress here calls onProgressChanged, which keeps the "Current temp" text.
             seekBarHeating!!.progress = acDeviceData!!.temperature!!
             seekBarCooling!!.progress = 0
         } else if (acDeviceData.cool_state == 1){

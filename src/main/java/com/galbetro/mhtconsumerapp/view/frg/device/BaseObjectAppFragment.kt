@@ -74,7 +74,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
         btnSave?.setOnClickListener(this)
         btnEdit?.setOnClickListener(this)
         btnDelete?.setOnClickListener(this)
-        return super.onCreateView(inflater, container, savedInstanceState)
+        return myView
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -147,9 +147,9 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                 .subscribe({
                     Log.d("sucess", "sucess delete")
                     // subscribeOn(io) also runs the callbacks on the io thread, so all view work
-                    // goes through runOnUiThread. activity!! throws if the fragment was detached
+                    // goes through runOnUiThread. It is skipped if the fragment was detached
                     // before the response arrived.
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         tvSync!!.visibility = View.GONE
                         // true makes the refresh finish by calling actionInterface.deviceDeleted()
                         // so the host can close this screen.
@@ -160,7 +160,9 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                 },{
                     error ->
                     Log.d("errorrrrrrr", "errrororororor"+error.localizedMessage+"--- "+ error.message)
-
+                    activity?.runOnUiThread {
+                        tvSync!!.text = getString(R.string.error_syncing_data)
+                    }
 
                 } )
         }
@@ -169,7 +171,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     Log.d("sucess", "sucess delete")
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         tvSync!!.visibility = View.GONE
                         requestAllUserCpus(accessToken, true)
                         UserTrackingService.trackCpuDelete(deviceId)
@@ -177,7 +179,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                 },{
                     error ->
                     Log.d("errorrrrrrr", "errrororororor"+error.localizedMessage+"--- "+ error.message)
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         tvSync!!.text = getString(R.string.error_syncing_data)
                     }
 
@@ -202,9 +204,10 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     Log.d("sucess", "sucess update")
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         tvSync!!.visibility = View.GONE
                         btnSave!!.visibility = View.GONE
+                        etDeviceName?.isEnabled = false
                         UserTrackingService.trackDeviceUpdate(deviceDataPlaceHolder.name!!)
                         // false refreshes the cached CPU list without the deleted-device callback,
                         // so the screen stays open.
@@ -214,7 +217,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                 },{
                     error ->
                     Log.d("errorrrrrrr", "errrororororor"+error.localizedMessage+"--- "+ error.message)
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         tvSync!!.text = getString(R.string.error_syncing_data)
                     }
 
@@ -227,16 +230,17 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     Log.d("sucess", "sucess update")
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         tvSync!!.visibility = View.GONE
                         btnSave!!.visibility = View.GONE
+                        etDeviceName?.isEnabled = false
                         requestAllUserCpus(accessToken, false)
                         UserTrackingService.trackCpuUpdate(deviceDataPlaceHolder.name!!)
                     }
                 },{
                     error ->
                     Log.d("errorrrrrrr", "errrororororor"+error.localizedMessage+"--- "+ error.message)
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         tvSync!!.text = getString(R.string.error_syncing_data)
                     }
                 } )
@@ -256,7 +260,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     device ->
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         Log.d("sucess", "sucess get device")
                         etDeviceName?.setText(device?.name)
                         // Later updates read serial_number, when_bought and where_bought from this
@@ -279,7 +283,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                     }
                 },{
                     error ->
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         Log.d("errorrrrrrr", "errrororororor"+error.localizedMessage+"--- "+ error.message)
                         tvSync.text = getString(R.string.error_syncing_data)
                     }
@@ -292,7 +296,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                 .subscribe({
                     cpuData ->
                     Log.d("sucess", "sucess get cpu")
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         etDeviceName?.setText(cpuData?.name)
                         mhtCpuData = cpuData
                         tvSync.visibility = View.GONE
@@ -300,7 +304,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                     }
                 },{
                     error ->
-                    activity!!.runOnUiThread {
+                    activity?.runOnUiThread {
                         Log.d("errorrrrrrr", "errrororororor"+error.localizedMessage+"--- "+ error.message)
                         tvSync.text = getString(R.string.error_syncing_data)
                     }
@@ -399,7 +403,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
         val realm = Realm.getDefaultInstance()
         realm.beginTransaction()
         val login = realm.where(UserLoginDataResponse::class.java).findFirst()
-        val copyLogin: UserLoginDataResponse? = realm.copyFromRealm(login) // detach from Realm (make standalone)
+        val copyLogin: UserLoginDataResponse? = if (login != null) realm.copyFromRealm(login) else null // detach from Realm (make standalone)
         Log.d("main", "Read Success")
         realm.commitTransaction()
         realm.close()

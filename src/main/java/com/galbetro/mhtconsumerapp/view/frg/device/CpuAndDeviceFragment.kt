@@ -66,12 +66,12 @@ class CpuAndDeviceFragment : BaseAppFragment(), View.OnClickListener, SwipeRefre
 
         // Only subscribeOn is set, so both callbacks run on an io thread. View updates are posted
         // through runOnUiThread, while saving to the database stays off the main thread.
-        Constants.appApiManager.requestCustomerCpus(accessToken)
+        subscriptions.add(Constants.appApiManager.requestCustomerCpus(accessToken)
                 .subscribeOn(Schedulers.io())
                 .subscribe({ mhtCpuData: MhtCpuListData ->
                     saveCpusToDb(mhtCpuData.items)
                     // The customer-info request is chained here, so the refresh spinner stops only
-                    // when it completes. If it fails, the spinner keeps spinning.
+                    // when it completes or fails.
                     getCustomerInfo(mhtCpuData.items)
 
                 }, { e ->
@@ -82,7 +82,7 @@ class CpuAndDeviceFragment : BaseAppFragment(), View.OnClickListener, SwipeRefre
                         tvSync!!.visibility = View.VISIBLE
                         swiperefresh!!.isRefreshing = false
                     }
-                })
+                }))
     }
 
     private fun setData() {
@@ -102,7 +102,7 @@ class CpuAndDeviceFragment : BaseAppFragment(), View.OnClickListener, SwipeRefre
 
     fun getCustomerInfo(mhtCpuList: List<MhtCpuData>?) {
 
-        Constants.appApiManager.requestCustomerInfo(accessToken)
+        subscriptions.add(Constants.appApiManager.requestCustomerInfo(accessToken)
                 .subscribeOn(Schedulers.io())
                 .subscribe({ userLoginResponse: UserLoginDataResponse? ->
                     activity?.runOnUiThread {
@@ -131,7 +131,12 @@ class CpuAndDeviceFragment : BaseAppFragment(), View.OnClickListener, SwipeRefre
 
                 }, { e ->
                     Log.d("CpuAndDeviceFrg", "onCustomerInfo: error: ${mhtCpuList?.isEmpty()}")
-                })
+                    activity?.runOnUiThread {
+                        tvSync!!.setText(getString(R.string.error_while_loading_data))
+                        tvSync!!.visibility = View.VISIBLE
+                        swiperefresh!!.isRefreshing = false
+                    }
+                }))
     }
     /**
      * Implemented by the host activity, which receives every successful customer-info response.

@@ -126,7 +126,7 @@ class SttDeviceFragment : BaseObjectAppFragment(), View.OnClickListener, General
     private fun requestDeviceAction(deviceId: Int, mhtDeviceAction: MhtDeviceAction) {
 
         // tvSync stays visible until the call ends. Success hides it, while failure keeps it shown
-        // with the error text.
+        // with the error text; a reply that finds the screen gone is dropped.
         tvSync!!.visibility = View.VISIBLE
         tvSync!!.text = getString(R.string.sync_with_server)
            UserTrackingService.trackDeviceAction(mhtDeviceAction.actionId!!)
@@ -135,11 +135,11 @@ class SttDeviceFragment : BaseObjectAppFragment(), View.OnClickListener, General
             .subscribeOn(Schedulers.io())
             .subscribe({
                 Log.d("sucess", "sucess delete")
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                     tvSync!!.visibility = View.GONE
                 }
             }, {
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                     tvSync!!.text = getString(R.string.error_while_setting_data)
                 }
                 Log.d("errorrrrrrr", "errrororororor" + it.localizedMessage + "--- " + it.message)
@@ -153,11 +153,11 @@ class SttDeviceFragment : BaseObjectAppFragment(), View.OnClickListener, General
             .subscribeOn(Schedulers.io())
             .subscribe({
                 Log.d("sucess", "sucess info")
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                    setUiFromSttDeviceData(it)
                 }
             }, {
-                activity.runOnUiThread {
+                activity?.runOnUiThread {
                     tvSync!!.text = getString(R.string.error_while_setting_data)
                 }
                 Log.d("errorrrrrrr", "errrororororor" + it.localizedMessage + "--- " + it.message)

@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.Toast
 import com.galbetro.mhtconsumerapp.R
 import com.galbetro.mhtconsumerapp.data.MhtCpuData
 import com.galbetro.mhtconsumerapp.data.MhtDeviceError
@@ -68,8 +69,9 @@ class MessagesFragment : BaseAppFragment(), View.OnClickListener, SwipeRefreshLa
                         activity?.runOnUiThread {
                             activity?.runOnUiThread {
                                 // The refresh indicator is cleared on failure too, so it does not
-                                // keep spinning.
+                                // keep spinning, and the user is told the list was not loaded.
                                 swiperefresh!!.isRefreshing = false
+                                Toast.makeText(context, getString(R.string.error_while_loading_data), Toast.LENGTH_SHORT).show()
                             }
                         }
                     })
