@@ -143,7 +143,7 @@ interface MhtServiceApi {
     ) : Call<MhtSupportNumber>
 
     @POST("customers/terms")
-    fun markToCasRead(
+    fun markTocAsRead(
         @Header("Authorization") authHeader: String
     ) : Call<Void>
 

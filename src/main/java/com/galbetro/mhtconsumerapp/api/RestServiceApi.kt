@@ -139,8 +139,8 @@ class RestServiceApi {
     }
 
     // Returns a Call object that send the data in the background thread
-    fun markToCasRead(auth: String): Call<Void> {
-        return mhtServiceApi.markToCasRead("Bearer $auth")
+    fun markTocAsRead(auth: String): Call<Void> {
+        return mhtServiceApi.markTocAsRead("Bearer $auth")
     }
 
     // Returns a Call object that send the data in the background thread

@@ -282,9 +282,9 @@ class AppApiCallManager(private val api: RestServiceApi = RestServiceApi()) {
      * Same request and response pattern as the calls above. A failure is also logged under the
      * "cpu" tag before onError.
      */
-    fun markToCasRead(auth: String): Observable<Any> {
+    fun markTocAsRead(auth: String): Observable<Any> {
         return Observable.create { subscriber ->
-            val callResponse = api.markToCasRead(auth)
+            val callResponse = api.markTocAsRead(auth)
             val response = callResponse.execute()
             if(response.isSuccessful) {
                 val res = response.body()

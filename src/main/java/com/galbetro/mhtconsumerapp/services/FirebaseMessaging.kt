@@ -44,7 +44,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
             val context: Context = applicationContext
             // title, message, objectId and typeId must all be present; a missing key throws before
             // anything is shown.
-            shownotification(context, title!!, message!!, deviceId!!, deviceType!!)
+            showNotification(context, title!!, message!!, deviceId!!, deviceType!!)
         }
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {
@@ -55,7 +55,7 @@ class FirebaseMessaging : FirebaseMessagingService() {
     }
 
 
-    private fun shownotification(context: Context, title: String, message: String, deviceId: String, deviceType: String) {
+    private fun showNotification(context: Context, title: String, message: String, deviceId: String, deviceType: String) {
         // The PendingIntent below uses request code 0 and FLAG_ONE_SHOT, so it can be sent at most
         // once; FLAG_UPDATE_CURRENT gives one still pending this message's device.
         val intent = Intent(context, GeneralDeviceActivity::class.java)

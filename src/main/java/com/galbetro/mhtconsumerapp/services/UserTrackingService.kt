@@ -44,7 +44,7 @@ object UserTrackingService {
         mixpanel.people.identify(mixpanel.getDistinctId())
     }
 
-    open fun alreadyLogedInAppOpen(username: String) {
+    open fun alreadyLoggedInAppOpen(username: String) {
         // Login tracking runs first so the appLoggedInOpen event is sent under this username's
         // distinct ID.
         trackLogin(username)
@@ -114,7 +114,7 @@ object UserTrackingService {
         mixpanel.track("trackCpuUpdate", props)
     }
 
-    fun trackOpenAirContidionDevice() {
+    fun trackOpenAirConditionDevice() {
         val props = JSONObject()
         props.put("Screen", "AirContidionDevice")
         mixpanel.track("OpenAirContidionDevice", props)

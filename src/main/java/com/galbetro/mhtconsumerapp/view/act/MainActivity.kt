@@ -136,7 +136,7 @@ class MainActivity : BaseAppActivity(), View.OnClickListener, CpuAndDeviceFragme
         }
 
         if (v == btnTocOk) {
-            Constants.appApiManager.markToCasRead(userLoginResponse!!.access_token)
+            Constants.appApiManager.markTocAsRead(userLoginResponse!!.access_token)
                     .subscribeOn((Schedulers.io()))
                     .subscribe({
                         // The callbacks run on the io thread because there is no observeOn, so

@@ -28,7 +28,7 @@ class CpuDeviceListAdapter(context: Context, mhtCpuDataList: List<MhtCpuData>?, 
 
     internal var mhtCpuDataList: List<MhtCpuData>? = null
 
-    private val mInflator: LayoutInflater = LayoutInflater.from(context)
+    private val mInflater: LayoutInflater = LayoutInflater.from(context)
 
     init {
         this.mhtCpuDataList = mhtCpuDataList
@@ -52,7 +52,7 @@ class CpuDeviceListAdapter(context: Context, mhtCpuDataList: List<MhtCpuData>?, 
 
         var row = convertView
         if (row == null) {
-            row = mInflator.inflate(R.layout.list_cpu_device_row, parent, false)
+            row = mInflater.inflate(R.layout.list_cpu_device_row, parent, false)
             vh = ListRowHolder(row)
             // The holder is stored in the tag, so a recycled row skips the findViewById lookups.
             row.tag = vh

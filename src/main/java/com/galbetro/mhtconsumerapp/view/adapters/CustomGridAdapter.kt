@@ -20,13 +20,13 @@ import com.galbetro.mhtconsumerapp.view.act.device.GeneralDeviceActivity
  * isAccountBlocked is read when a row is tapped, not when it is bound, so changing it affects rows
  * already on screen.
  */
-class CustomGridAdapter(var mContext: Context, mhtCpuDataList: List<MhtDeviceData>,var  isAccountBlocked : Boolean) : BaseAdapter() {
+class CustomGridAdapter(var mContext: Context, mhtDevicesDataList: List<MhtDeviceData>,var  isAccountBlocked : Boolean) : BaseAdapter() {
 
     internal var mhtDevicesDataList: List<MhtDeviceData>? = null
 
 
     init {
-        mhtDevicesDataList = mhtCpuDataList
+        this.mhtDevicesDataList = mhtDevicesDataList
     }
 
 

@@ -18,13 +18,13 @@ import com.galbetro.mhtconsumerapp.view.custom.NonScrollableGridView
 class ErrorDeviceListAdapter(context: Context, mhtDeviceErrorList: ArrayList<MhtDeviceError>?) : BaseAdapter() {
 
     internal var mhtDeviceErrorList: List<MhtDeviceError>? = null
-    private val mInflator: LayoutInflater
+    private val mInflater: LayoutInflater
 
 
     init {
         // The list is kept by reference, not copied.
         this.mhtDeviceErrorList = mhtDeviceErrorList
-        mInflator = LayoutInflater.from(context)
+        mInflater = LayoutInflater.from(context)
     }
 
     override fun getCount(): Int {
@@ -45,7 +45,7 @@ class ErrorDeviceListAdapter(context: Context, mhtDeviceErrorList: ArrayList<Mht
         val vh: ListRowHolder
         val view: View
         if (convertView == null) {
-            view = mInflator.inflate(R.layout.list_error_device_row, parent, false)
+            view = mInflater.inflate(R.layout.list_error_device_row, parent, false)
             vh = ListRowHolder(view)
             view.tag = vh
         } else {

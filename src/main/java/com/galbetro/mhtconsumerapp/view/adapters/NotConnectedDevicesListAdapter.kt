@@ -19,21 +19,21 @@ class NotConnectedDevicesListAdapter(
         mhtNotConnectedDeviceList: ArrayList<MhtDeviceData>?
 ) : BaseAdapter() {
 
-    internal var mhtDeviceErrorList: List<MhtDeviceData>? = ArrayList()
+    internal var mhtNotConnectedDeviceList: List<MhtDeviceData>? = ArrayList()
 
-    private val mInflator: LayoutInflater
+    private val mInflater: LayoutInflater
 
     init {
-        mInflator = LayoutInflater.from(context)
-        this.mhtDeviceErrorList = mhtNotConnectedDeviceList
+        mInflater = LayoutInflater.from(context)
+        this.mhtNotConnectedDeviceList = mhtNotConnectedDeviceList
     }
 
     override fun getCount(): Int {
-        return mhtDeviceErrorList!!.size
+        return mhtNotConnectedDeviceList!!.size
     }
 
     override fun getItem(position: Int): Any {
-        return mhtDeviceErrorList!![position]
+        return mhtNotConnectedDeviceList!![position]
     }
 
     /**
@@ -48,7 +48,7 @@ class NotConnectedDevicesListAdapter(
         val vh: ListRowHolder
         val view: View
         if (convertView == null) {
-            view = this.mInflator.inflate(R.layout.list_not_connected_device_row, parent, false)
+            view = this.mInflater.inflate(R.layout.list_not_connected_device_row, parent, false)
             vh = ListRowHolder(view)
             view.tag = vh
         } else {
@@ -56,7 +56,7 @@ class NotConnectedDevicesListAdapter(
             // Rows inflated by this adapter always carry their holder in the tag.
             vh = view.tag as ListRowHolder
         }
-        val mhtDevice = mhtDeviceErrorList!![position]
+        val mhtDevice = mhtNotConnectedDeviceList!![position]
 
         if (mhtDevice.type == 1) {
             vh.tvDeviceIdAndType?.text = "STT"

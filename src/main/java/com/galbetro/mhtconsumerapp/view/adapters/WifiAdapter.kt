@@ -19,10 +19,10 @@ class WifiAdapter(
 
     internal var wifiList: List<ScanResult>? = ArrayList()
 
-    private val mInflator: LayoutInflater
+    private val mInflater: LayoutInflater
 
     init {
-        mInflator = LayoutInflater.from(context)
+        mInflater = LayoutInflater.from(context)
         this.wifiList = wifiList
     }
     override fun getCount(): Int {
@@ -41,7 +41,7 @@ class WifiAdapter(
         val view: View
         val vh: ListRowHolder
         if (convertView == null) {
-            view = this.mInflator.inflate(R.layout.list_wifi_row, parent, false)
+            view = this.mInflater.inflate(R.layout.list_wifi_row, parent, false)
             vh = ListRowHolder(view)
             view.tag = vh
         } else {

@@ -46,8 +46,8 @@ open class BaseAppFragment: Fragment() {
         mRealm?.beginTransaction()
 
         // Deletes every stored CPU first, so after commit the store holds only the given items.
-        val allCpusQ = mRealm?.where(MhtCpuData::class.java)?.isNotNull("id")?.findAll()
-        allCpusQ?.deleteAllFromRealm()
+        val allCpus = mRealm?.where(MhtCpuData::class.java)?.isNotNull("id")?.findAll()
+        allCpus?.deleteAllFromRealm()
 
 
         // items must be non-null, since the size log dereferences it.
@@ -64,12 +64,12 @@ open class BaseAppFragment: Fragment() {
 
         realm = Realm.getDefaultInstance()
         realm?.beginTransaction()
-        val quriedCpus = realm?.where(MhtCpuData::class.java)?.isNotNull("id")?.findAll()
+        val queriedCpus = realm?.where(MhtCpuData::class.java)?.isNotNull("id")?.findAll()
 
-        Log.d("main", "Read Success Realm: " + quriedCpus!!.size)
+        Log.d("main", "Read Success Realm: " + queriedCpus!!.size)
 
         // Copied out so callers can still read the list after the instance closes.
-        val detachedCpuList = if(quriedCpus != null) realm!!.copyFromRealm(quriedCpus) else null
+        val detachedCpuList = if(queriedCpus != null) realm!!.copyFromRealm(queriedCpus) else null
         realm?.commitTransaction()
         realm?.close()
 

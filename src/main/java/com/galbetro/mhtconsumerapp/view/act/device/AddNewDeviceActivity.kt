@@ -26,10 +26,10 @@ class AddNewDeviceActivity: BaseAppActivity(), View.OnClickListener {
 	var serial: String? = null
 	var auth: String? = null
         /**
-         * Getter is renamed on the JVM to getDeviceId_2 so it does not clash with another
+         * Getter is renamed on the JVM to getMhtDeviceId so it does not clash with another
          * getDeviceId signature on the class.
          */
-        @get:JvmName("getDeviceId_2")
+        @get:JvmName("getMhtDeviceId")
         var deviceId : Int? = null
 	private var btnAddNewDevice: Button? = null
 	private var etDeviceName: EditText? = null

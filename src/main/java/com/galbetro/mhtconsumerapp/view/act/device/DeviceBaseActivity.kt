@@ -18,7 +18,7 @@ open class DeviceBaseActivity : BaseAppActivity(), View.OnClickListener {
      */
     protected var frameLayout: Int? = null
     var accessToken: String? = "-"
-    @get:JvmName("getDeviceId_2")
+    @get:JvmName("getMhtDeviceId")
     final var deviceId: Int = 0
     var deviceType: Int = 0
     var mhtDeviceData = MhtDeviceData()

@@ -31,8 +31,8 @@ class GeneralDeviceActivity : DeviceBaseActivity(), View.OnTouchListener {
      * With the help of this method initialise click listener
      * @see ClickInterface
      */
-    fun setInterface(interface1: ClickInterface) {
-        this.clickInterface = interface1
+    fun setInterface(clickInterface: ClickInterface) {
+        this.clickInterface = clickInterface
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {

@@ -70,7 +70,7 @@ class ForgetPasswordActivity : BaseAppActivity(), View.OnClickListener {
                                                              )
                                                          })
                                                     },
-                                                    {e -> runOnUiThread(Runnable {  handleLoginError(e) })
+                                                    {e -> runOnUiThread(Runnable {  handleResetError(e) })
                                                 })
     }
 
@@ -82,7 +82,7 @@ class ForgetPasswordActivity : BaseAppActivity(), View.OnClickListener {
         userRegisterDataResponse?.let{
             finish()
         } ?: kotlin.run{
-            handleLoginError(null)
+            handleResetError(null)
         }
 
     }
@@ -91,7 +91,7 @@ class ForgetPasswordActivity : BaseAppActivity(), View.OnClickListener {
      * The throwable is not inspected, so every failure, including a null response, shows the same
      * message.
      */
-    fun handleLoginError(e: Throwable?) {
+    fun handleResetError(e: Throwable?) {
         btnResetPassword?.background = ContextCompat.getDrawable(this, R.drawable.shape_rounded_btn_transparent)
         Snackbar.make(btnResetPassword as View,
             getString(R.string.oops_wrong),

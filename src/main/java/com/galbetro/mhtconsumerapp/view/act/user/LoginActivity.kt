@@ -78,7 +78,7 @@ class LoginActivity : BaseAppActivity(), View.OnClickListener, CompoundButton.On
             etUserEmail?.setText(restoredUsername)
             cbRememberMe?.isChecked = true;
 
-            UserTrackingService.alreadyLogedInAppOpen(restoredUsername)
+            UserTrackingService.alreadyLoggedInAppOpen(restoredUsername)
 
         }
 
@@ -116,8 +116,8 @@ class LoginActivity : BaseAppActivity(), View.OnClickListener, CompoundButton.On
                         { e -> handleLoginError(e) })
     }
 
-    override fun onClick(p0: View?) {
-        if (p0 == btnLogin) {
+    override fun onClick(v: View?) {
+        if (v == btnLogin) {
             // The green background marks a login in flight. Success or error swaps it back to the
             // transparent one.
             changeButtonState(btnLogin, false, R.drawable.shape_rounded_btn_green)
@@ -133,13 +133,13 @@ class LoginActivity : BaseAppActivity(), View.OnClickListener, CompoundButton.On
 
         }
 
-        if (p0 == btnRegister) {
+        if (v == btnRegister) {
             var intent = Intent(this, RegisterActivity::class.java)
             intent.putExtra("IS_ACCOUNT_COMPLETED", false)
             startActivity(intent)
         }
 
-        if (p0 == btnForgetPassword) {
+        if (v == btnForgetPassword) {
             var intent = Intent(this, ForgetPasswordActivity::class.java)
             startActivity(intent)
         }
@@ -158,10 +158,10 @@ class LoginActivity : BaseAppActivity(), View.OnClickListener, CompoundButton.On
         realm?.beginTransaction()
 
         // Read the stored login response, if any
-        var realResult = realm?.where(UserLoginDataResponse::class.java)?.findFirst()
-        realResult?.let {
+        var realmResult = realm?.where(UserLoginDataResponse::class.java)?.findFirst()
+        realmResult?.let {
             // Detach a copy so it stays usable after the Realm is closed
-            var detachedResult = realm?.copyFromRealm(realResult)
+            var detachedResult = realm?.copyFromRealm(realmResult)
             Log.d("main", "Read Success")
             user = detachedResult
         }

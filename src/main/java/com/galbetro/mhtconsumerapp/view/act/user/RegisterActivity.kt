@@ -32,18 +32,18 @@ class RegisterActivity : BaseAppActivity() {
         isAccountCompleted = intent.extras.getBoolean("IS_ACCOUNT_COMPLETED", false)
 
         auth = intent.extras.getString("AUTH")
-        var registrationProfile: Fragment
+        var registrationFragment: Fragment
         Fragment()
 
         // An already completed account starts at the profile step. Otherwise the account step
         // comes first.
         if (isAccountCompleted) {
-            registrationProfile = RegistrationProfileFragment()
+            registrationFragment = RegistrationProfileFragment()
         } else {
-            registrationProfile = RegistrationAccountFragment()
+            registrationFragment = RegistrationAccountFragment()
         }
 
-        changeRegistrationFrg(registrationProfile)
+        changeRegistrationFrg(registrationFragment)
 
         // Step 0 is reported together with the step the user lands on next.
         val prop = JSONObject()

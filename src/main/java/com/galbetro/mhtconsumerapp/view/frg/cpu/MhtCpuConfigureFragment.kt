@@ -102,7 +102,7 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
         // are shown.
         val ssid: String = (parent!!.getItemAtPosition(position) as ScanResult).SSID
         Log.d(TAG, "Selected: " + ssid)
-        showpopupwindows(ssid.toString())
+        showPasswordPopup(ssid.toString())
     }
 
     private fun playGif(play: Boolean) {
@@ -161,7 +161,7 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
         }
     }
 
-    private fun showpopupwindows(ssid: String) {
+    private fun showPasswordPopup(ssid: String) {
         var builder: AlertDialog.Builder = AlertDialog.Builder(activity)
         val customView = layoutInflater.inflate(R.layout.custom_popup_dialog, null)
 

@@ -56,7 +56,7 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
         deviceAction = true
         actionInterface = this
         (activity as GeneralDeviceActivity).setInterface(this)
-        val access_token = readUserFromDb()?.access_token
+        val accessToken = readUserFromDb()?.access_token
         // The layout id and action flags are set before super.onCreateView, and myView is only
         // read after it.
         super.onCreateView(inflater, container, savedInstanceState)
@@ -78,20 +78,20 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
         btnTurnOn!!.setOnClickListener(this)
         btnTurnOff!!.setOnClickListener(this)
         tvTemp!!.setOnClickListener(this)
-        val cc=Calendar.getInstance()
-        val year=cc[Calendar.YEAR]
+        val calendar=Calendar.getInstance()
+        val year=calendar[Calendar.YEAR]
         // Calendar.MONTH is zero-based
-        val month=cc[Calendar.MONTH] + 1
-        val mDay=cc[Calendar.DAY_OF_MONTH]
-        tvTime?.text = "$mDay.$month.$year\nDate"
+        val month=calendar[Calendar.MONTH] + 1
+        val day=calendar[Calendar.DAY_OF_MONTH]
+        tvTime?.text = "$day.$month.$year\nDate"
         sFan?.setOnCheckedChangeListener(this)
 
 
         // The true here matches deviceAction = true above, rather than reading
         // deviceAction.
-        requestGetSingleDevice(access_token!!, deviceId, true, tvSync!! )
+        requestGetSingleDevice(accessToken!!, deviceId, true, tvSync!! )
         requestAcDeviceInfo(deviceId)
-        UserTrackingService.trackOpenAirContidionDevice()
+        UserTrackingService.trackOpenAirConditionDevice()
         // The view opens in heat mode without sending an action to the device. The device info
         // reply may then switch the view to cool.
         setHeatButtons()

@@ -336,7 +336,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
      * Reloads the user's CPU list and stores it in the local database; tvSync stays visible with
      * the error text on failure.
      */
-    open fun requestAllUserCpus(accessToken: String, isDeleteing: Boolean) {
+    open fun requestAllUserCpus(accessToken: String, isDeleting: Boolean) {
         tvSync!!.visibility = View.VISIBLE
         tvSync!!.text = getString(R.string.sync_with_server)
         Constants.appApiManager.requestCustomerCpus(accessToken)
@@ -346,7 +346,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                 activity?.runOnUiThread {
                     saveCpusToDb(cpuListData?.items)
                     tvSync!!.visibility = View.GONE
-                    if(isDeleteing){
+                    if(isDeleting){
                         Log.d("BaseObjectAppFragment", "closing...")
                         // actionInterface must be set by the host before any delete, since it is
                         // dereferenced with !!.

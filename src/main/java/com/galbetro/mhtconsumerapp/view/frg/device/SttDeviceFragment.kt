@@ -169,18 +169,18 @@ class SttDeviceFragment : BaseObjectAppFragment(), View.OnClickListener, General
      * updating.
      */
     internal fun setUiFromSttDeviceData(
-        any: MhtSttDeviceInfo
+        sttDeviceInfo: MhtSttDeviceInfo
     ) {
         // The raw strings are shown as text even when parsing below fails and only the icon turns
         // red.
-        tvSttTopLevel!!.text = "Battery: ${any.batt_voltage}"
-        tvSttBottomLevel!!.text = "Measuring: ${any.measuring}"
+        tvSttTopLevel!!.text = "Battery: ${sttDeviceInfo.batt_voltage}"
+        tvSttBottomLevel!!.text = "Measuring: ${sttDeviceInfo.measuring}"
 
         try {
             // Integer.valueOf throws on null or non-numeric text. The catch gives the same red
             // state as an unknown code, so "2" and "abc" both end up as "Detected issue with
             // valve!".
-            when (Integer.valueOf(any.valve_state)) {
+            when (Integer.valueOf(sttDeviceInfo.valve_state)) {
                 0 ->{
                     tvSttBowlLevel!!.text = "Valve is OFF"
                     ivSttBowlLevel!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.shape_status_orange))
@@ -202,7 +202,7 @@ class SttDeviceFragment : BaseObjectAppFragment(), View.OnClickListener, General
         try {
             // Bands: 70 and above is green, 40 to 69 orange, below 40 red. For example, "55" gives
             // orange, while "3.7" fails to parse and falls to red.
-            val battery: Int = Integer.valueOf(any.batt_voltage)
+            val battery: Int = Integer.valueOf(sttDeviceInfo.batt_voltage)
             when {
                 battery >= 70 -> {
                     ivSttTopLevel!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.shape_status_green))
@@ -219,7 +219,7 @@ class SttDeviceFragment : BaseObjectAppFragment(), View.OnClickListener, General
         }
         try {
             // Same bands as battery: "70" is green, "39" red, and unparsable text red.
-            var measuring: Int = Integer.valueOf(any.measuring)
+            var measuring: Int = Integer.valueOf(sttDeviceInfo.measuring)
             when {
                 measuring >= 70 -> {
                     ivSttBottomLevel!!.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.shape_status_green))

@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 class RegistrationAccountFragment : BaseAppFragment(), View.OnClickListener {
 
-    private val loginManager by lazy { AppApiCallManager() }
+    private val appApiCallManager by lazy { AppApiCallManager() }
 
     private var btnNext: Button? = null
 
@@ -105,7 +105,7 @@ class RegistrationAccountFragment : BaseAppFragment(), View.OnClickListener {
     }
 
 
-    private fun handleLoginError(e: Throwable) {
+    private fun handleRegistrationError(e: Throwable) {
         TODO("not implemented")
     }
 }

@@ -56,7 +56,7 @@ class RegistrationAddDeviceFragment : BaseAppFragment(), View.OnClickListener {
     /**
      * Created on first use, when the first registration is sent.
      */
-    private val loginManager: AppApiCallManager by lazy {
+    private val appApiCallManager: AppApiCallManager by lazy {
         AppApiCallManager()
     }
 
@@ -139,7 +139,7 @@ class RegistrationAddDeviceFragment : BaseAppFragment(), View.OnClickListener {
 
         // The request runs on the IO scheduler. Both callbacks hop back to the UI thread because
         // they touch views and the activity; a reply that finds the screen gone is dropped.
-        loginManager
+        appApiCallManager
                 .requestRegistration(userRegisterData)
                 .subscribeOn(Schedulers.io())
                 .subscribe({
@@ -152,7 +152,7 @@ class RegistrationAddDeviceFragment : BaseAppFragment(), View.OnClickListener {
                     e ->
                     activity?.runOnUiThread {
                         btnAddNewDevice!!.isEnabled = true
-                        handleLoginError(e)
+                        handleRegistrationError(e)
                     }
                 })
     }
@@ -167,7 +167,7 @@ class RegistrationAddDeviceFragment : BaseAppFragment(), View.OnClickListener {
         }
     }
 
-    internal fun handleLoginError(e: Throwable?) {
+    internal fun handleRegistrationError(e: Throwable?) {
         var prop = JSONObject()
         prop.put("Screen", "RegistrationAddDevice")
         prop.put("Step", 3)

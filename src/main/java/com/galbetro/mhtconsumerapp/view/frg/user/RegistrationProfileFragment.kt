@@ -42,7 +42,7 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
     private var etCvv: EditText? = null
     var act: RegisterActivity? = null
 
-    private val loginManager by lazy {
+    private val appApiCallManager by lazy {
         AppApiCallManager()
     }
 
@@ -161,19 +161,18 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun showTimeDialog(editText: EditText) {
-        val mcurrentTime = Calendar.getInstance()
-        val hour = mcurrentTime.get(Calendar.HOUR_OF_DAY)
-        val minute = mcurrentTime.get(Calendar.MINUTE)
-        val mTimePicker: TimePickerDialog
-        mTimePicker = TimePickerDialog(context, TimePickerDialog.OnTimeSetListener { timePicker, selectedHour, selectedMinute ->
+        val currentTime = Calendar.getInstance()
+        val hour = currentTime.get(Calendar.HOUR_OF_DAY)
+        val minute = currentTime.get(Calendar.MINUTE)
+        val timePickerDialog = TimePickerDialog(context, TimePickerDialog.OnTimeSetListener { timePicker, selectedHour, selectedMinute ->
             editText.setText(String.format("%02d:%02d", selectedHour, selectedMinute))
         }, hour, minute, false)
-        mTimePicker.setTitle("Select Time")
-        mTimePicker.show()
+        timePickerDialog.setTitle("Select Time")
+        timePickerDialog.show()
     }
 
     private fun updateProfile(userRegisterData: UserRegisterData, auth: String) {
-        subscriptions.add(loginManager.requestUpdateProfile(userRegisterData, auth).subscribeOn(Schedulers.io())
+        subscriptions.add(appApiCallManager.requestUpdateProfile(userRegisterData, auth).subscribeOn(Schedulers.io())
             .subscribe(
                 { userRegisterResponse ->
                     activity?.runOnUiThread {
@@ -188,7 +187,7 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
                         prop.put("Step", 2)
                         prop.put("RegistrationError", e.localizedMessage)
                         UserTrackingService.trackRegistrationProgress(prop)
-                        handleLoginError(e)
+                        handleProfileError(e)
                     }
                 }))
 
@@ -197,12 +196,12 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
     private fun getProfile(auth: String) {
 
 
-        loginManager.requestProfile(auth).subscribeOn(Schedulers.io())
+        appApiCallManager.requestProfile(auth).subscribeOn(Schedulers.io())
             .subscribe(
                 { userRegisterData ->
                     handleGetResponse(userRegisterData)
                 },
-                { e -> handleLoginError(e) })
+                { e -> handleProfileError(e) })
     }
 
     private fun handleGetResponse(userRegisterData: UserRegisterData?) {
@@ -224,7 +223,7 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
         }
     }
 
-    internal fun handleLoginError(e: Throwable) {
+    internal fun handleProfileError(e: Throwable) {
         act!!.runOnUiThread {
             Snackbar.make(btnFinish!!, e.message ?: "", Snackbar.LENGTH_SHORT).show()
         }
