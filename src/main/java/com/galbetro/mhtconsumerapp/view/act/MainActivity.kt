@@ -63,7 +63,7 @@ class MainActivity : BaseAppActivity(), View.OnClickListener, CpuAndDeviceFragme
         // is stored, the !! here throws.
         userLoginResponse = getCustomerInfo(userLoginResponse!!)
 
-        mainToolbar = findViewById<View>(R.id.main_toolbar) as Toolbar
+        mainToolbar = findViewById(R.id.main_toolbar)
         btnDashboard = findViewById(R.id.btnDashboard)
         btnMessages = findViewById(R.id.btnMessages)
         btnOptions = findViewById(R.id.btnOptions)

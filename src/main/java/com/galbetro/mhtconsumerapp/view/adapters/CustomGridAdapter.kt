@@ -43,7 +43,7 @@ class CustomGridAdapter(var mContext: Context, mhtDevicesDataList: List<MhtDevic
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val mInflater = mContext!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val mInflater = mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val grid: View
         val vh: ListRowHolder
         // Recycled rows reuse the holder stored in their tag, so the view lookups run once per

@@ -47,11 +47,11 @@ class AddNewDeviceActivity: BaseAppActivity(), View.OnClickListener {
                 // getInt returns 0 when the extra is absent, so deviceId is 0 rather than null
                 // here.
                 deviceId = intent.extras.getInt("DEVICE_ID")
-		etDeviceName = findViewById(R.id.etDeviceName) as EditText
-		etDeviceSerialNumber = findViewById(R.id.etDeviceSerialNumber) as EditText
-		etDeviceBuyDate = findViewById(R.id.etDeviceBuyDate) as EditText
-		etDeviceBuyingLocation = findViewById(R.id.etDeviceBuyingLocation) as EditText
-		btnAddNewDevice = findViewById(R.id.btnAddNewDevice) as Button
+		etDeviceName = findViewById(R.id.etDeviceName)
+		etDeviceSerialNumber = findViewById(R.id.etDeviceSerialNumber)
+		etDeviceBuyDate = findViewById(R.id.etDeviceBuyDate)
+		etDeviceBuyingLocation = findViewById(R.id.etDeviceBuyingLocation)
+		btnAddNewDevice = findViewById(R.id.btnAddNewDevice)
                 // A non-blank serial passed in means an existing device is being edited
                 isUpdate = serial?.let {
                     if (it.isNullOrBlank()) {
@@ -147,7 +147,7 @@ class AddNewDeviceActivity: BaseAppActivity(), View.OnClickListener {
 					runOnUiThread {
                                             // Tracking and closing happen only after the update
                                             // succeeds.
-                                            UserTrackingService.trackDeviceUpdate(mhtCreateDevice.name!!)
+                                            UserTrackingService.trackDeviceUpdate(mhtCreateDevice.name)
 			                    Toast.makeText(this, "Edited. Pull down to refresh!", Toast.LENGTH_SHORT).show()
                                             finish()
 					}

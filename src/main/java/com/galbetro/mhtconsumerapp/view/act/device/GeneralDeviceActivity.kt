@@ -62,10 +62,10 @@ class GeneralDeviceActivity : DeviceBaseActivity(), View.OnTouchListener {
         deviceAction = true
         // The layout, frame id and device action are all set before the superclass onCreate runs.
         super.onCreate(savedInstanceState)
-        mainToolbar = findViewById(R.id.main_toolbar) as Toolbar?
-        ivRefresh = findViewById(R.id.ivRefresh) as ImageView?
-        ivHamburger = findViewById(R.id.ivHamburger) as ImageView?
-        tvToolbarTitle = findViewById(R.id.tvToolbarTitle) as TextView?
+        mainToolbar = findViewById(R.id.main_toolbar)
+        ivRefresh = findViewById(R.id.ivRefresh)
+        ivHamburger = findViewById(R.id.ivHamburger)
+        tvToolbarTitle = findViewById(R.id.tvToolbarTitle)
 
         tvToolbarTitle?.text = getString(R.string.my_device)
         ivRefresh?.setOnTouchListener(this)

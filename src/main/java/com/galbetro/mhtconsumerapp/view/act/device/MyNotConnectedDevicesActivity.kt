@@ -61,9 +61,9 @@ class MyNotConnectedDevicesActivity : BaseAppActivity(), SwipeRefreshLayout.OnRe
         // missing key leaves auth null, which then throws at the first request.
         auth = intent.extras!!.getString("AUTH")
 
-        lvNotConnectedDevices = findViewById(R.id.lvNotConnectedDevices) as ListView?
-        swiperefresh = findViewById(R.id.swiperefresh) as SwipeRefreshLayout?
-        ivBack = findViewById(R.id.ivBack) as ImageView?
+        lvNotConnectedDevices = findViewById(R.id.lvNotConnectedDevices)
+        swiperefresh = findViewById(R.id.swiperefresh)
+        ivBack = findViewById(R.id.ivBack)
 
         swiperefresh!!.isEnabled = true
         swiperefresh!!.setOnRefreshListener(this)

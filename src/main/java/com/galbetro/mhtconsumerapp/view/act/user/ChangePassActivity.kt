@@ -30,9 +30,9 @@ class ChangePassActivity : BaseAppActivity(), View.OnClickListener {
         // bound.
         auth = intent.extras.getString("AUTH")
 
-        etUpdatePassword = findViewById(R.id.etUpdatePassword) as EditText
-        etUpdatePasswordRepeat = findViewById(R.id.etUpdatePasswordRepeat) as EditText
-        btnUpadatePassword = findViewById(R.id.btnUpadatePassword) as Button
+        etUpdatePassword = findViewById(R.id.etUpdatePassword)
+        etUpdatePasswordRepeat = findViewById(R.id.etUpdatePasswordRepeat)
+        btnUpadatePassword = findViewById(R.id.btnUpadatePassword)
         btnUpadatePassword?.setOnClickListener(this)
     }
 

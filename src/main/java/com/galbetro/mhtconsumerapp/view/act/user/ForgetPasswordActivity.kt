@@ -46,7 +46,7 @@ class ForgetPasswordActivity : BaseAppActivity(), View.OnClickListener {
             // The green background marks a request in flight. A failure restores the transparent
             // one, and success closes the screen instead.
             btnResetPassword?.background = ContextCompat.getDrawable(this, R.drawable.shape_rounded_btn_green)
-            SingletonHelper.hideKeyboard(btnResetPassword as View)
+            SingletonHelper.hideKeyboard(btnResetPassword!!)
             requestPasswordReset(email)
         } else {
             Toast.makeText(this,
@@ -93,7 +93,7 @@ class ForgetPasswordActivity : BaseAppActivity(), View.OnClickListener {
      */
     fun handleResetError(e: Throwable?) {
         btnResetPassword?.background = ContextCompat.getDrawable(this, R.drawable.shape_rounded_btn_transparent)
-        Snackbar.make(btnResetPassword as View,
+        Snackbar.make(btnResetPassword!!,
             getString(R.string.oops_wrong),
             Snackbar.LENGTH_LONG).show()
     }

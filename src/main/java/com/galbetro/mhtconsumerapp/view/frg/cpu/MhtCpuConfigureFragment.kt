@@ -28,7 +28,6 @@ import com.cunoraz.gifview.library.GifView
 import com.galbetro.mhtconsumerapp.R
 import com.galbetro.mhtconsumerapp.services.UserTrackingService
 import com.galbetro.mhtconsumerapp.utils.Constants
-import com.galbetro.mhtconsumerapp.view.act.BaseAppActivity
 import com.galbetro.mhtconsumerapp.view.adapters.WifiAdapter
 import com.galbetro.mhtconsumerapp.view.frg.BaseAppFragment
 
@@ -68,10 +67,10 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
         btnRescan = view.findViewById(R.id.btnRescan)
 
         llLoader = view.findViewById(R.id.llLoader)
-        gifView1 = view.findViewById(R.id.gif1) as GifView
-        tvLoaderMessage = view.findViewById(R.id.tvLoaderMessage) as TextView
+        gifView1 = view.findViewById(R.id.gif1)
+        tvLoaderMessage = view.findViewById(R.id.tvLoaderMessage)
 
-        tvError = view.findViewById(R.id.tvError) as TextView
+        tvError = view.findViewById(R.id.tvError)
 
         btnRescan!!.setOnClickListener(this)
         lvListOfWifis!!.adapter = WifiAdapter(context, arrayWifi)
@@ -102,7 +101,7 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
         // are shown.
         val ssid: String = (parent!!.getItemAtPosition(position) as ScanResult).SSID
         Log.d(TAG, "Selected: " + ssid)
-        showPasswordPopup(ssid.toString())
+        showPasswordPopup(ssid)
     }
 
     private fun playGif(play: Boolean) {
@@ -165,9 +164,9 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
         var builder: AlertDialog.Builder = AlertDialog.Builder(activity)
         val customView = layoutInflater.inflate(R.layout.custom_popup_dialog, null)
 
-        val tvSsid: TextView = customView.findViewById(R.id.tvSsid) as TextView
-        val etPass: EditText = customView.findViewById(R.id.etWifiPassword) as EditText
-        val btnSave: Button = customView.findViewById(R.id.btnSave) as Button
+        val tvSsid: TextView = customView.findViewById(R.id.tvSsid)
+        val etPass: EditText = customView.findViewById(R.id.etWifiPassword)
+        val btnSave: Button = customView.findViewById(R.id.btnSave)
 
         tvSsid.setText(ssid)
 
@@ -305,7 +304,7 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
                             Log.d(TAG, "Configuration: done")
                             disconnectFromMht()
                             Toast.makeText(context, "Success", Toast.LENGTH_SHORT).show()
-                            (activity as BaseAppActivity).finish()
+                            activity.finish()
                         }
                     })
                 }, {
@@ -314,7 +313,7 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
                             Log.d(TAG, "Configuration: eDone")
                             Toast.makeText(context, "Configuration success", Toast.LENGTH_SHORT).show()
                             disconnectFromMht()
-                            (activity as BaseAppActivity).finish()
+                            activity.finish()
                         }
                     })
                 })

@@ -231,12 +231,12 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
         if (acDeviceData.heat_state == 1){
             setHeatButtons()
             // Changing progress here calls onProgressChanged, which keeps the "Current temp" text.
-            seekBarHeating!!.progress = acDeviceData!!.temperature!!
+            seekBarHeating!!.progress = acDeviceData.temperature!!
             seekBarCooling!!.progress = 0
         } else if (acDeviceData.cool_state == 1){
             setCoolButtons()
             seekBarHeating!!.progress = 0
-            seekBarCooling!!.progress = acDeviceData!!.temperature!!
+            seekBarCooling!!.progress = acDeviceData.temperature!!
         }
     }
 

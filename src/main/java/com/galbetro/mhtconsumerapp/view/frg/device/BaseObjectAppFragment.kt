@@ -1,7 +1,6 @@
 package com.galbetro.mhtconsumerapp.view.frg.device
 
 import android.app.Activity
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -117,8 +116,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
         btnEdit?.isEnabled = true
         btnSave?.isEnabled = true
 
-        val ctx = activity as Context
-        val adb = AlertDialog.Builder(ctx)
+        val adb = AlertDialog.Builder(activity!!)
         adb.setTitle(R.string.delete)
         adb.setMessage(R.string.are_you_sure)
         adb.setPositiveButton(android.R.string.ok, object : DialogInterface.OnClickListener {
@@ -208,7 +206,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                         tvSync!!.visibility = View.GONE
                         btnSave!!.visibility = View.GONE
                         etDeviceName?.isEnabled = false
-                        UserTrackingService.trackDeviceUpdate(deviceDataPlaceHolder.name!!)
+                        UserTrackingService.trackDeviceUpdate(deviceDataPlaceHolder.name)
                         // false refreshes the cached CPU list without the deleted-device callback,
                         // so the screen stays open.
                         requestAllUserCpus(accessToken, false)
@@ -270,7 +268,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
                         // is_registered must be non-null. An unregistered device sends the user to
                         // AddNewDeviceActivity with the token, serial and id, and the error banner
                         // below is still updated.
-                        if (!mhtDeviceData.is_registered!!){
+                        if (!mhtDeviceData.is_registered){
                             val intent = Intent(context, AddNewDeviceActivity::class.java)
                             val response = readUserFromDb()
                             intent.putExtra("AUTH", response!!.access_token)

@@ -41,9 +41,9 @@ class CpuAndDeviceFragment : BaseAppFragment(), View.OnClickListener, SwipeRefre
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater!!.inflate(R.layout.fragment_cpu_device_list, container, false)
-        lvDevices = view.findViewById(R.id.lvDevices) as ListView?
-        tvSync = view.findViewById(R.id.tvSync) as TextView
-        swiperefresh = view.findViewById(R.id.swiperefresh) as SwipeRefreshLayout?
+        lvDevices = view.findViewById(R.id.lvDevices)
+        tvSync = view.findViewById(R.id.tvSync)
+        swiperefresh = view.findViewById(R.id.swiperefresh)
         onCustomerInfo = activity as MainActivity
         setData()
         // Must run before onRefresh below, which sends this token. Throws if no user is stored or

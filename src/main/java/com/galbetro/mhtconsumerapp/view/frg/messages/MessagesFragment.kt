@@ -37,8 +37,8 @@ class MessagesFragment : BaseAppFragment(), View.OnClickListener, SwipeRefreshLa
                               savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
         val view = inflater!!.inflate(R.layout.fragment_device_list, container, false)
-        lvErrorDeviceList = view.findViewById(R.id.lvErrorDeviceList) as ListView?
-        swiperefresh = view.findViewById(R.id.swiperefresh) as SwipeRefreshLayout?
+        lvErrorDeviceList = view.findViewById(R.id.lvErrorDeviceList)
+        swiperefresh = view.findViewById(R.id.swiperefresh)
         swiperefresh!!.isEnabled = true
         swiperefresh!!.setOnRefreshListener(this)
         // Loads data as soon as the view is created. This must come after swiperefresh is
@@ -99,7 +99,7 @@ class MessagesFragment : BaseAppFragment(), View.OnClickListener, SwipeRefreshLa
                 }
             }
         }
-        val adapter = ErrorDeviceListAdapter(this!!.context!!, mhtErrorList!!)
+        val adapter = ErrorDeviceListAdapter(context!!, mhtErrorList)
         this.lvErrorDeviceList?.adapter = adapter
         adapter.notifyDataSetChanged()
     }

@@ -87,18 +87,18 @@ class RegistrationAccountFragment : BaseAppFragment(), View.OnClickListener {
                         regAct.changeFrg(fragment)
 
                     } else {
-                        Snackbar.make(btnNext as View, getString(R.string.pass_are_not_same), Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(btnNext!!, getString(R.string.pass_are_not_same), Snackbar.LENGTH_LONG).show()
                     }
                 } else {
                     if (pass.length >= 8 && rPass.length >= 8) {
-                        Snackbar.make(btnNext as View, getString(R.string.pass_are_not_same), Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(btnNext!!, getString(R.string.pass_are_not_same), Snackbar.LENGTH_LONG).show()
                     } else {
                         // Shown when either password has fewer than 8 characters.
-                        Snackbar.make(btnNext as View, getString(R.string.pass_mast_have_eight_characters), Snackbar.LENGTH_LONG).show()
+                        Snackbar.make(btnNext!!, getString(R.string.pass_mast_have_eight_characters), Snackbar.LENGTH_LONG).show()
                     }
                 }
             } else {
-                Snackbar.make(btnNext as View, getString(R.string.email_cant_be_empty), Snackbar.LENGTH_LONG).show()
+                Snackbar.make(btnNext!!, getString(R.string.email_cant_be_empty), Snackbar.LENGTH_LONG).show()
             }
 
         }

@@ -66,11 +66,11 @@ class RegistrationAddDeviceFragment : BaseAppFragment(), View.OnClickListener {
 
         val view = inflater!!.inflate(R.layout.activity_add_new_device, container, false)
 
-        etDeviceName = view.findViewById<View>(R.id.etDeviceName) as EditText
-        etDeviceSerialNumber = view.findViewById<View>(R.id.etDeviceSerialNumber) as EditText
-        etDeviceBuyDate = view.findViewById<View>(R.id.etDeviceBuyDate) as EditText
-        etDeviceBuyingLocation = view.findViewById<View>(R.id.etDeviceBuyingLocation) as EditText
-        btnAddNewDevice = view.findViewById<View>(R.id.btnAddNewDevice) as Button
+        etDeviceName = view.findViewById(R.id.etDeviceName)
+        etDeviceSerialNumber = view.findViewById(R.id.etDeviceSerialNumber)
+        etDeviceBuyDate = view.findViewById(R.id.etDeviceBuyDate)
+        etDeviceBuyingLocation = view.findViewById(R.id.etDeviceBuyingLocation)
+        btnAddNewDevice = view.findViewById(R.id.btnAddNewDevice)
 
         btnAddNewDevice?.setOnClickListener(this)
         etDeviceBuyDate?.setOnClickListener(this)
@@ -163,7 +163,7 @@ class RegistrationAddDeviceFragment : BaseAppFragment(), View.OnClickListener {
             // Success closes the host activity, ending the registration flow.
             activity.finish()
         } else {
-            Snackbar.make(btnAddNewDevice as View, getString(R.string.oops_something_went_wrong), Snackbar.LENGTH_LONG).show()
+            Snackbar.make(btnAddNewDevice!!, getString(R.string.oops_something_went_wrong), Snackbar.LENGTH_LONG).show()
         }
     }
 
@@ -172,10 +172,10 @@ class RegistrationAddDeviceFragment : BaseAppFragment(), View.OnClickListener {
         prop.put("Screen", "RegistrationAddDevice")
         prop.put("Step", 3)
         prop.put("RegistrationError", e!!.localizedMessage)
-        prop.put("RegistrationErrorCause", e!!.cause)
-        prop.put("RegistrationErrorMessage", e!!.message)
+        prop.put("RegistrationErrorCause", e.cause)
+        prop.put("RegistrationErrorMessage", e.message)
         UserTrackingService.trackRegistrationProgress(prop)
-        Snackbar.make(btnAddNewDevice as View, e!!.localizedMessage, Snackbar.LENGTH_LONG).show()
+        Snackbar.make(btnAddNewDevice, e.localizedMessage, Snackbar.LENGTH_LONG).show()
     }
 
     private fun updateLabel() {

@@ -40,13 +40,13 @@ class SettingsFragment : BaseAppFragment(), View.OnClickListener {
 
         val view = inflater!!.inflate(R.layout.fragment_settings,container,false)
 
-        tvSupportNumber = view.findViewById(R.id.tvSupportNumber) as TextView
-        tvAppVersion = view.findViewById(R.id.tvAppVersion) as TextView
-        btnUserProfile = view.findViewById(R.id.btnUserProfile) as Button
-        btnUserChangeEmail = view.findViewById(R.id.btnUserChangeEmail) as Button
-        btnAddNewDevice = view.findViewById(R.id.btnAddNewDevice) as Button
-        btnMyDevices = view.findViewById(R.id.btnMyDevices) as Button
-        btnConfigureDevice = view.findViewById(R.id.btnConfigureDevice) as Button
+        tvSupportNumber = view.findViewById(R.id.tvSupportNumber)
+        tvAppVersion = view.findViewById(R.id.tvAppVersion)
+        btnUserProfile = view.findViewById(R.id.btnUserProfile)
+        btnUserChangeEmail = view.findViewById(R.id.btnUserChangeEmail)
+        btnAddNewDevice = view.findViewById(R.id.btnAddNewDevice)
+        btnMyDevices = view.findViewById(R.id.btnMyDevices)
+        btnConfigureDevice = view.findViewById(R.id.btnConfigureDevice)
 
         val response = readUserFromDb()
         // A stored user with an access token is required here; the !! throws when either is
