@@ -34,16 +34,14 @@ class RestServiceApi {
 
     init {
         // Create an HTTP client
-        val logging: HttpLoggingInterceptor
+        val logging = HttpLoggingInterceptor()
         // Can be Level.BASIC, Level.HEADERS, or Level.BODY
-        logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.HEADERS
         // Requests carry passwords and bearer tokens, so nothing is logged
         logging.level = HttpLoggingInterceptor.Level.NONE
 
         val httpClient = OkHttpClient.Builder()
         // add logging as last interceptor
-        (httpClient.addInterceptor(logging))
+        httpClient.addInterceptor(logging)
 
         val retrofit = Retrofit.Builder()
             .baseUrl(Constants.API_BASE_URL)
@@ -180,9 +178,6 @@ class RestServiceApi {
 
     // Returns a Call object that send the data in the background thread
     fun setupTower(ssid: String, password: String, tower_token: String): Call<Any> {
-        val setup = "http://192.168.4.1/setting?ssid=$ssid&password=$password&firebase=&tower_access_token=$tower_token"
-
-
         return mhtDeviceServiceApi.setupDevice(ssid, password, "", tower_token)
     }
 }

@@ -41,10 +41,9 @@ class FirebaseMessaging : FirebaseMessagingService() {
 
             Log.d("FirebaseMessaging", "From: onMessageReceived " + title + " " + message + " " + code + " " + deviceId)
             // Show notification
-            val context: Context = applicationContext
             // title, message, objectId and typeId must all be present; a missing key throws before
             // anything is shown.
-            showNotification(context, title!!, message!!, deviceId!!, deviceType!!)
+            showNotification(applicationContext, title!!, message!!, deviceId!!, deviceType!!)
         }
         // Check if message contains a notification payload.
         remoteMessage.notification?.let {

@@ -15,7 +15,7 @@ import org.json.JSONObject
  */
 object UserTrackingService {
     var mixpanel = MixpanelAPI.getInstance(SingletonHelper.getContext(), Constants.MIXPANEL_TOKEN)
-    open fun trackLogin(username: String) {
+    fun trackLogin(username: String) {
         mixpanel = MixpanelAPI.getInstance(SingletonHelper.getContext(), Constants.MIXPANEL_TOKEN)
         // Sets the distinct ID so later track() calls are attributed to this username.
         mixpanel.identify(username)
@@ -37,14 +37,13 @@ object UserTrackingService {
         mixpanel.people.setPushRegistrationId(username)
         mixpanel.people.withIdentity(username)
         mixpanel.people.identify(username)
-        mixpanel.people.identify(username)
 
         mixpanel.alias(username, null)
         // Points people updates at whatever distinct ID the alias call leaves in place.
         mixpanel.people.identify(mixpanel.getDistinctId())
     }
 
-    open fun alreadyLoggedInAppOpen(username: String) {
+    fun alreadyLoggedInAppOpen(username: String) {
         // Login tracking runs first so the appLoggedInOpen event is sent under this username's
         // distinct ID.
         trackLogin(username)

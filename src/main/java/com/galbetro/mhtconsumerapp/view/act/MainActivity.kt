@@ -3,7 +3,6 @@ package com.galbetro.mhtconsumerapp.view.act
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.os.Bundle
-import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.app.ActionBarDrawerToggle
 import android.support.v7.widget.Toolbar
@@ -79,7 +78,7 @@ class MainActivity : BaseAppActivity(), View.OnClickListener, CpuAndDeviceFragme
 
         // Registration is treated as completed, so the dashboard is always shown
         userLoginResponse!!.register_completed = true
-        if ((!userLoginResponse!!.register_completed)) {
+        if (!userLoginResponse!!.register_completed) {
             val registerIntent = Intent(this, RegisterActivity::class.java)
             registerIntent.putExtra("IS_ACCOUNT_COMPLETED", true)
             registerIntent.putExtra("AUTH", userLoginResponse!!.access_token)
@@ -119,25 +118,22 @@ class MainActivity : BaseAppActivity(), View.OnClickListener, CpuAndDeviceFragme
     override fun onClick(v: View?) {
         if (v == btnDashboard) {
             tvToolbarTitle?.setText(R.string.my_smart_devices_caps)
-            var fragment: Fragment = CpuAndDeviceFragment()
-            changeFrg(fragment)
+            changeFrg(CpuAndDeviceFragment())
         }
 
         if (v == btnMessages) {
             tvToolbarTitle?.setText(R.string.messages_caps)
-            var fragment: Fragment = MessagesFragment()
-            changeFrg(fragment)
+            changeFrg(MessagesFragment())
         }
 
         if (v == btnOptions) {
             tvToolbarTitle?.setText(R.string.options_caps)
-            var fragment: Fragment = SettingsFragment()
-            changeFrg(fragment)
+            changeFrg(SettingsFragment())
         }
 
         if (v == btnTocOk) {
             Constants.appApiManager.markTocAsRead(userLoginResponse!!.access_token)
-                    .subscribeOn((Schedulers.io()))
+                    .subscribeOn(Schedulers.io())
                     .subscribe({
                         // The callbacks run on the io thread because there is no observeOn, so
                         // view changes are posted to the UI thread.
@@ -189,27 +185,27 @@ class MainActivity : BaseAppActivity(), View.OnClickListener, CpuAndDeviceFragme
      */
     private fun handleBottomToolbar(view: View) {
         if (view == btnDashboard) {
-            btnDashboard?.setColorFilter(ContextCompat.getColor(SingletonHelper.context!!, R.color.login_green), android.graphics.PorterDuff.Mode.MULTIPLY)
+            btnDashboard?.setColorFilter(ContextCompat.getColor(SingletonHelper.context!!, R.color.login_green), PorterDuff.Mode.MULTIPLY)
             btnOptions?.clearColorFilter()
             btnMessages?.clearColorFilter()
             btnCpuDashBoard?.clearColorFilter()
         }
         if (view == btnMessages) {
-            btnMessages?.setColorFilter(ContextCompat.getColor(SingletonHelper.context!!, R.color.login_green), android.graphics.PorterDuff.Mode.MULTIPLY)
+            btnMessages?.setColorFilter(ContextCompat.getColor(SingletonHelper.context!!, R.color.login_green), PorterDuff.Mode.MULTIPLY)
             btnDashboard?.clearColorFilter()
             btnOptions?.clearColorFilter()
             btnCpuDashBoard?.clearColorFilter()
         }
 
         if (view == btnOptions) {
-            btnOptions?.setColorFilter(ContextCompat.getColor(SingletonHelper.context!!, R.color.login_green), android.graphics.PorterDuff.Mode.MULTIPLY)
+            btnOptions?.setColorFilter(ContextCompat.getColor(SingletonHelper.context!!, R.color.login_green), PorterDuff.Mode.MULTIPLY)
             btnDashboard?.clearColorFilter()
             btnMessages?.clearColorFilter()
             btnCpuDashBoard?.clearColorFilter()
         }
 
         if (view == btnCpuDashBoard) {
-            btnCpuDashBoard?.setColorFilter(ContextCompat.getColor(SingletonHelper.context!!, R.color.login_green), android.graphics.PorterDuff.Mode.MULTIPLY)
+            btnCpuDashBoard?.setColorFilter(ContextCompat.getColor(SingletonHelper.context!!, R.color.login_green), PorterDuff.Mode.MULTIPLY)
             btnDashboard?.clearColorFilter()
             btnMessages?.clearColorFilter()
             btnOptions?.clearColorFilter()

@@ -14,7 +14,6 @@ import android.widget.Toast
 
 import com.galbetro.mhtconsumerapp.R
 import com.galbetro.mhtconsumerapp.data.MhtCpuData
-import com.galbetro.mhtconsumerapp.data.MhtDeviceData
 import com.galbetro.mhtconsumerapp.utils.SingletonHelper
 import com.galbetro.mhtconsumerapp.view.act.device.GeneralDeviceActivity
 import com.galbetro.mhtconsumerapp.view.custom.NonScrollableGridView
@@ -66,13 +65,6 @@ class CpuDeviceListAdapter(context: Context, mhtCpuDataList: List<MhtCpuData>?, 
 
         vh.tvCpuName?.text = mhtCpuData.name
 
-
-        val arrayList: MutableList<MhtDeviceData?> = ArrayList()
-
-        for (deviceData in mhtCpuData.devices!!) {
-            arrayList.add(deviceData)
-            vh.tvWarningOrError?.visibility = View.GONE
-        }
 
         /*cpu status will be computed here*/
         if (mhtCpuData.errors != null && mhtCpuData.errors!!.isNotEmpty()) {

@@ -13,7 +13,6 @@ import android.widget.TextView
 import com.galbetro.mhtconsumerapp.R
 import com.galbetro.mhtconsumerapp.data.MhtDeviceError
 import com.galbetro.mhtconsumerapp.utils.SingletonHelper
-import com.galbetro.mhtconsumerapp.view.custom.NonScrollableGridView
 
 class ErrorDeviceListAdapter(context: Context, mhtDeviceErrorList: ArrayList<MhtDeviceError>?) : BaseAdapter() {
 
@@ -70,10 +69,6 @@ class ErrorDeviceListAdapter(context: Context, mhtDeviceErrorList: ArrayList<Mht
         // For example, this gives "Pump (#12)" and "E1: Overheat".
         vh.tvDeviceIdAndName?.text = mhtDeviceError.mhtDeviceName + " (#" + mhtDeviceError.mhtDeviceId + ")"
         vh.tvErrorName?.text = mhtDeviceError.code.toString() + ": " + mhtDeviceError.title
-        if (vh.tvMoreErrorInfo?.visibility == View.VISIBLE){
-
-        }
-
         vh.tvMoreErrorInfo?.text = mhtDeviceError.type + ": " + mhtDeviceError.message
 
         vh.ivStatus?.setBackgroundResource(imgDrawable)
@@ -94,14 +89,13 @@ class ErrorDeviceListAdapter(context: Context, mhtDeviceErrorList: ArrayList<Mht
                 return
 
         var totalHeight = 0
-        val desiredWidth = View.MeasureSpec.makeMeasureSpec(gridView.getWidth(), View.MeasureSpec.UNSPECIFIED)
+        val desiredWidth = View.MeasureSpec.makeMeasureSpec(gridView.width, View.MeasureSpec.UNSPECIFIED)
         var items = listAdapter.count
-        var rows = 0
 
         /*
          * Finding the no of rows
          */
-        rows = items / columns
+        var rows = items / columns
         if (items % columns > 0)
             rows++
 
@@ -135,7 +129,6 @@ class ErrorDeviceListAdapter(context: Context, mhtDeviceErrorList: ArrayList<Mht
         var tvDeviceIdAndName: TextView? = null
         var tvMoreErrorInfo: TextView? = null
         var ivStatus: View? = null
-        var gridDevice: NonScrollableGridView? = null
 
         init {
             tvErrorName = row?.findViewById(R.id.tvErrorName) as TextView

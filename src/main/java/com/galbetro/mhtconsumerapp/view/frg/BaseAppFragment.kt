@@ -69,7 +69,7 @@ open class BaseAppFragment: Fragment() {
         Log.d("main", "Read Success Realm: " + queriedCpus!!.size)
 
         // Copied out so callers can still read the list after the instance closes.
-        val detachedCpuList = if(queriedCpus != null) realm!!.copyFromRealm(queriedCpus) else null
+        val detachedCpuList = realm!!.copyFromRealm(queriedCpus)
         realm?.commitTransaction()
         realm?.close()
 

@@ -57,7 +57,7 @@ class AddNewDeviceActivity: BaseAppActivity(), View.OnClickListener {
                     if (it.isNullOrBlank()) {
                         false
                     }
-                    else if (it != null && it.length > 0) {
+                    else if (it.length > 0) {
                         // In edit mode the serial field is prefilled with the passed serial.
                         etDeviceSerialNumber!!.setText(serial)
                         true
@@ -115,11 +115,9 @@ class AddNewDeviceActivity: BaseAppActivity(), View.OnClickListener {
 	}
 
 	private fun addNewDevice(mhtCreateDevice: MhtCreateDeviceData) {
-		var appApiManager = Constants.appApiManager
-		var requestForGetDevices = appApiManager.requestForAddDevice(auth!!, mhtCreateDevice)
 		// Work runs on the io scheduler with no observeOn, so both callbacks hop to the UI thread
 		// before touching views.
-		requestForGetDevices.subscribeOn(Schedulers.io())
+		Constants.appApiManager.requestForAddDevice(auth!!, mhtCreateDevice).subscribeOn(Schedulers.io())
 				.subscribe({ result: Void? ->
 					runOnUiThread {
 						Toast.makeText(this,  "Added", Toast.LENGTH_SHORT).show()
@@ -138,10 +136,9 @@ class AddNewDeviceActivity: BaseAppActivity(), View.OnClickListener {
 
         private fun requestUpdateDevice(accessToken: String, deviceId: Int, mhtCreateDevice : MhtCreateDeviceData) {
 		SingletonHelper.hideKeyboard(etDeviceName!!.rootView)
-		var requestObservable = Constants.appApiManager.requestUpdateDevice(accessToken, deviceId, mhtCreateDevice)
-
-		var requestObserver = requestObservable.subscribeOn(Schedulers.io())
-		requestObserver.subscribe(
+		Constants.appApiManager.requestUpdateDevice(accessToken, deviceId, mhtCreateDevice)
+				.subscribeOn(Schedulers.io())
+				.subscribe(
 				{
 					Log.d("sucess","sucess update")
 					runOnUiThread {

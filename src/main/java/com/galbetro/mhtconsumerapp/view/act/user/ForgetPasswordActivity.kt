@@ -64,13 +64,13 @@ class ForgetPasswordActivity : BaseAppActivity(), View.OnClickListener {
                                                 .subscribeOn(Schedulers.io())
                                                 .subscribe(
                                                     {userRegisterResponse ->
-                                                         runOnUiThread(Runnable {
+                                                         runOnUiThread {
                                                              saveAndProceed(
                                                                  userRegisterResponse
                                                              )
-                                                         })
+                                                         }
                                                     },
-                                                    {e -> runOnUiThread(Runnable {  handleResetError(e) })
+                                                    {e -> runOnUiThread {  handleResetError(e) }
                                                 })
     }
 
@@ -81,7 +81,7 @@ class ForgetPasswordActivity : BaseAppActivity(), View.OnClickListener {
     fun saveAndProceed(userRegisterDataResponse: UserRegisterDataResponse?) {
         userRegisterDataResponse?.let{
             finish()
-        } ?: kotlin.run{
+        } ?: run{
             handleResetError(null)
         }
 

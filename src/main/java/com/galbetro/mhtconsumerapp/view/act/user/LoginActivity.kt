@@ -161,9 +161,8 @@ class LoginActivity : BaseAppActivity(), View.OnClickListener, CompoundButton.On
         var realmResult = realm?.where(UserLoginDataResponse::class.java)?.findFirst()
         realmResult?.let {
             // Detach a copy so it stays usable after the Realm is closed
-            var detachedResult = realm?.copyFromRealm(realmResult)
+            user = realm?.copyFromRealm(realmResult)
             Log.d("main", "Read Success")
-            user = detachedResult
         }
 
         realm?.commitTransaction()
@@ -188,7 +187,7 @@ class LoginActivity : BaseAppActivity(), View.OnClickListener, CompoundButton.On
             realm?.beginTransaction()
 
             // Store the login response
-            var person = realm?.copyToRealmOrUpdate(userLoginResponse)
+            realm?.copyToRealmOrUpdate(userLoginResponse)
 
             realm?.commitTransaction()
             realm?.close()

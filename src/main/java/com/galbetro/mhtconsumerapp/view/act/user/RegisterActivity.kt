@@ -33,7 +33,6 @@ class RegisterActivity : BaseAppActivity() {
 
         auth = intent.extras.getString("AUTH")
         var registrationFragment: Fragment
-        Fragment()
 
         // An already completed account starts at the profile step. Otherwise the account step
         // comes first.

@@ -39,7 +39,6 @@ class MhtCpuConfigureEndFragment: BaseAppFragment(), View.OnClickListener {
             savedInstanceState: Bundle?
     ): View? {
         val v = inflater!!.inflate(R.layout.configure_end_fragment, container, false)
-        readUserFromDb()?.access_token
         super.onCreateView(inflater, container, savedInstanceState)
 
         btnClose = v.findViewById(R.id.btnClose)

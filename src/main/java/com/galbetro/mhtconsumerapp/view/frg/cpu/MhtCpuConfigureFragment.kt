@@ -125,7 +125,6 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
         wifiManager!!.startScan()
         // The receiver adds to this field, so each scan starts a fresh list.
         arrayWifi = ArrayList<ScanResult>()
-        arrayWifi.clear()
         Log.d(TAG, "scanWifiNetworks")
     }
 
@@ -173,7 +172,6 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
         var pass: String = "-"
 
         builder.setView(customView)
-        builder.create()
         var alert: AlertDialog = builder.show()
         btnSave.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -240,16 +238,15 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
 
         wifiManager!!.updateNetwork(conf)
 
-        var wifiManager: WifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
         // addNetwork returns -1 when the configuration is rejected. In that case the device is
         // left on its current network.
-        var netId: Int = wifiManager.addNetwork(conf)
+        var netId: Int = wifiManager!!.addNetwork(conf)
         if (netId != -1) {
-            wifiManager.disconnect()
+            wifiManager!!.disconnect()
             // Passing true disables the other configured networks, so the reconnect goes to the
             // tower network.
-            wifiManager.enableNetwork(netId, true)
-            wifiManager.reconnect()
+            wifiManager!!.enableNetwork(netId, true)
+            wifiManager!!.reconnect()
         }
     }
 

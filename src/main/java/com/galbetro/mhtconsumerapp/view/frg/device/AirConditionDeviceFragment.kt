@@ -14,7 +14,6 @@ import android.widget.TextView
 import com.galbetro.mhtconsumerapp.R
 import com.galbetro.mhtconsumerapp.data.MhtAcDeviceInfo
 import com.galbetro.mhtconsumerapp.data.MhtDeviceAction
-import com.galbetro.mhtconsumerapp.managers.AppApiCallManager
 import com.galbetro.mhtconsumerapp.services.UserTrackingService
 import com.galbetro.mhtconsumerapp.utils.Constants
 import com.galbetro.mhtconsumerapp.view.act.device.GeneralDeviceActivity
@@ -174,8 +173,7 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
         tvSync!!.visibility = View.VISIBLE
         tvSync!!.text = getString(R.string.sync_with_server)
         UserTrackingService.trackDeviceAction(action.actionId!!)
-        val appApiManager: AppApiCallManager? = Constants.appApiManager
-        subscriptions.add(appApiManager!!.requestDeviceAction(readUserFromDb()?.access_token!!, deviceId, action)
+        subscriptions.add(Constants.appApiManager.requestDeviceAction(readUserFromDb()?.access_token!!, deviceId, action)
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     Log.d("sucess", "sucess delete")
@@ -196,9 +194,7 @@ class AirConditionDeviceFragment : BaseObjectAppFragment(), View.OnClickListener
     }
 
     private fun requestAcDeviceInfo(deviceId: Int){
-
-        val appApiManager: AppApiCallManager? = Constants.appApiManager
-        subscriptions.add(appApiManager!!.requestAcDeviceInfo(readUserFromDb()?.access_token!!, deviceId)
+        subscriptions.add(Constants.appApiManager.requestAcDeviceInfo(readUserFromDb()?.access_token!!, deviceId)
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     Log.d("sucess", "sucess info")

@@ -88,10 +88,9 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
         btnDelete?.isEnabled = true
         btnEdit?.isEnabled = true
         btnSave?.isEnabled = true
-        val response = readUserFromDb()
-        val access_token = response?.access_token
+        val accessToken = readUserFromDb()?.access_token
         // Needs a stored login with a token; the !! throws if none exists.
-        requestUpdateDevice(access_token!!, deviceId, deviceAction)
+        requestUpdateDevice(accessToken!!, deviceId, deviceAction)
     }
 
     fun onBtnEditClick() {
@@ -121,11 +120,10 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
         adb.setMessage(R.string.are_you_sure)
         adb.setPositiveButton(android.R.string.ok, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                val response = readUserFromDb()
-                val access_token = response?.access_token
+                val accessToken = readUserFromDb()?.access_token
                 // The token is read only once OK is pressed, so cancelling touches neither the
                 // database nor the network.
-                requestDeleteDevice(access_token!!, deviceId, deviceAction)
+                requestDeleteDevice(accessToken!!, deviceId, deviceAction)
             }
         } )
         adb.setNegativeButton(android.R.string.no, object : DialogInterface.OnClickListener {
@@ -317,7 +315,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
      * hides the banner.
      */
     internal fun errorMessageHandlingForDevice(mhtDeviceData: MhtDeviceData) {
-        if(mhtDeviceData!=null && mhtDeviceData.errors!=null && mhtDeviceData.errors!!.isNotEmpty()){
+        if(mhtDeviceData.errors!=null && mhtDeviceData.errors!!.isNotEmpty()){
             tvErrorOrWarningMessage?.setText(mhtDeviceData.errors!!.last().message)
             tvErrorOrWarningMessage?.visibility = View.VISIBLE
             if (mhtDeviceData.errors!!.last().type.equals("Error",true)){
@@ -364,7 +362,7 @@ open class BaseObjectAppFragment : BaseAppFragment(), View.OnClickListener{
      * Same rules as errorMessageHandlingForDevice, applied to CPU data.
      */
     internal fun errorMessageHandlingForCpu(mhtCpuData: MhtCpuData) {
-        if(mhtCpuData!=null && mhtCpuData.errors!=null && mhtCpuData.errors!!.isNotEmpty()){
+        if(mhtCpuData.errors!=null && mhtCpuData.errors!!.isNotEmpty()){
             tvErrorOrWarningMessage?.setText(mhtCpuData.errors!!.last().message)
             tvErrorOrWarningMessage?.visibility = View.VISIBLE
             if (mhtCpuData.errors!!.last().type.equals("Error",true)){

@@ -67,12 +67,10 @@ class MessagesFragment : BaseAppFragment(), View.OnClickListener, SwipeRefreshLa
                     },
                     { error ->
                         activity?.runOnUiThread {
-                            activity?.runOnUiThread {
-                                // The refresh indicator is cleared on failure too, so it does not
-                                // keep spinning, and the user is told the list was not loaded.
-                                swiperefresh!!.isRefreshing = false
-                                Toast.makeText(context, getString(R.string.error_while_loading_data), Toast.LENGTH_SHORT).show()
-                            }
+                            // The refresh indicator is cleared on failure too, so it does not
+                            // keep spinning, and the user is told the list was not loaded.
+                            swiperefresh!!.isRefreshing = false
+                            Toast.makeText(context, getString(R.string.error_while_loading_data), Toast.LENGTH_SHORT).show()
                         }
                     })
     }
@@ -85,7 +83,6 @@ class MessagesFragment : BaseAppFragment(), View.OnClickListener, SwipeRefreshLa
         readCpusFromDb()?.forEach {
             it.devices?.forEach {
                 if(it.errors != null && !it.errors!!.isEmpty()) {
-                    val mhtError = MhtDeviceError()
                     val mhtDeviceId = it.id
                     val mhtDeviceName = it.name
                     // Each error is tagged with its device's id and name so the list can show

@@ -2,7 +2,6 @@ package com.galbetro.mhtconsumerapp.view.frg.user
 
 import android.os.Bundle
 import android.support.design.widget.Snackbar
-import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.view.LayoutInflater
 import android.view.View
@@ -83,8 +82,7 @@ class RegistrationAccountFragment : BaseAppFragment(), View.OnClickListener {
                         btnNext?.background = ContextCompat.getDrawable(activity!!, R.drawable.shape_rounded_btn_transparent)
 
                         /** Change Fragment*/
-                        var fragment: Fragment = RegistrationProfileFragment()
-                        regAct.changeFrg(fragment)
+                        regAct.changeFrg(RegistrationProfileFragment())
 
                     } else {
                         Snackbar.make(btnNext!!, getString(R.string.pass_are_not_same), Snackbar.LENGTH_LONG).show()

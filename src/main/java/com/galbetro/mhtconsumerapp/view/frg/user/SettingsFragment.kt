@@ -68,7 +68,7 @@ class SettingsFragment : BaseAppFragment(), View.OnClickListener {
             val version = pInfo.versionName
             val code = pInfo.versionCode
             // For versionName "1.2" and versionCode 5, this shows "1.2 (#5)".
-            tvAppVersion?.setText(version.toString() + " (#" + code.toString() + ")")
+            tvAppVersion?.setText(version + " (#" + code + ")")
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }
@@ -142,7 +142,6 @@ class SettingsFragment : BaseAppFragment(), View.OnClickListener {
     }
 
     private fun setData(supportNumber: Int) {
-        val activity = activity
         // The result arrives off the main thread, so the view is updated on the UI thread. If the
         // fragment has no activity, the update is dropped.
         activity?.runOnUiThread {
