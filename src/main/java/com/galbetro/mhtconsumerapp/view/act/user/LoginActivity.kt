@@ -67,9 +67,9 @@ class LoginActivity : BaseAppActivity(), View.OnClickListener, CompoundButton.On
         btnForgetPassword?.setOnClickListener(this)
         cbRememberMe?.setOnCheckedChangeListener(this)
 
-        // Mode 0 is MODE_PRIVATE. The "checked" and "username" keys are written by
+        // The "checked" and "username" keys are written by
         // onCheckedChanged below.
-        var prefs: SharedPreferences = getSharedPreferences(Constants.PREF_MHT_APP, 0)
+        var prefs: SharedPreferences = getSharedPreferences(Constants.PREF_MHT_APP, MODE_PRIVATE)
         val restoredChecked = prefs.getBoolean("checked", false)
         val restoredUsername = prefs.getString("username", "").trim()
 
@@ -227,7 +227,7 @@ class LoginActivity : BaseAppActivity(), View.OnClickListener, CompoundButton.On
      * Unchecking clears every key in the PREF_MHT_APP file synchronously, not just these two.
      */
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
-        var preferences: SharedPreferences = getSharedPreferences(Constants.PREF_MHT_APP, 0)
+        var preferences: SharedPreferences = getSharedPreferences(Constants.PREF_MHT_APP, MODE_PRIVATE)
 
         if (isChecked) {
             var editor: SharedPreferences.Editor = preferences.edit()

@@ -139,7 +139,7 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
                 for (wifi in mScanResults) {
                     // Seeing the tower SSID only clears the flag. The tower itself is kept out of
                     // the list below.
-                    if (wifi.SSID.contentEquals("MHT")) {
+                    if (wifi.SSID.contentEquals(PREDEFINED_SSID)) {
                         UserTrackingService.trackConfigurationData("MHT Tower detected...")
                         tvLoaderMessage!!.setText("MHT Tower detected...")
                         noTowerFound = false
@@ -147,7 +147,7 @@ class MhtCpuConfigureFragment : BaseAppFragment(), View.OnClickListener, Adapter
                     // Results with a null or blank SSID, such as hidden networks, are not listed.
                     if (!wifi.SSID.isNullOrBlank()) {
                         // The tower itself is not listed
-                        if (!wifi.SSID.contentEquals("MHT")) {
+                        if (!wifi.SSID.contentEquals(PREDEFINED_SSID)) {
                             arrayWifi.add(wifi)
                             UserTrackingService.trackConfigurationData("MHT Tower not detected...")
                         }

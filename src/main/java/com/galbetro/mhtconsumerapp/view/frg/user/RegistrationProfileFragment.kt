@@ -68,7 +68,7 @@ class RegistrationProfileFragment : BaseAppFragment(), View.OnClickListener {
 
         this.act = this.activity as RegisterActivity
         // Time fields are filled through a picker, so keep the soft keyboard away
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             etRegisterStartTime?.setShowSoftInputOnFocus(false)
             etRegisterEndTime?.setShowSoftInputOnFocus(false)
 
