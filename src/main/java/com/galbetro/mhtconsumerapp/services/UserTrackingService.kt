@@ -94,10 +94,9 @@ object UserTrackingService {
         mixpanel.track("trackDeviceDelete", props)
     }
 
-    fun trackCpuDelete(deviceId: Int) {
+    fun trackCpuDelete(cpuId: Int) {
         val props = JSONObject()
-        // The deviceId argument is sent under the key cpuId.
-        props.put("cpuId", deviceId)
+        props.put("cpuId", cpuId)
         mixpanel.track("trackCpuDelete", props)
     }
 

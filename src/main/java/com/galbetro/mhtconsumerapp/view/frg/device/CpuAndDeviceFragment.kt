@@ -68,11 +68,11 @@ class CpuAndDeviceFragment : BaseAppFragment(), View.OnClickListener, SwipeRefre
         // through runOnUiThread, while saving to the database stays off the main thread.
         subscriptions.add(Constants.appApiManager.requestCustomerCpus(accessToken)
                 .subscribeOn(Schedulers.io())
-                .subscribe({ mhtCpuData: MhtCpuListData ->
-                    saveCpusToDb(mhtCpuData.items)
+                .subscribe({ cpuListData: MhtCpuListData ->
+                    saveCpusToDb(cpuListData.items)
                     // The customer-info request is chained here, so the refresh spinner stops only
                     // when it completes or fails.
-                    getCustomerInfo(mhtCpuData.items)
+                    getCustomerInfo(cpuListData.items)
 
                 }, { e ->
                     activity?.runOnUiThread {

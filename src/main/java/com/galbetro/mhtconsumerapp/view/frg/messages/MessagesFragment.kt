@@ -56,12 +56,12 @@ class MessagesFragment : BaseAppFragment(), View.OnClickListener, SwipeRefreshLa
         // views may only be touched there.
         observable.subscribeOn(Schedulers.io())
             .subscribe(
-                    { mhtCpuData ->
+                    { cpuListData ->
                         activity?.runOnUiThread {
                             // Saving must come before setData, because setData reads the CPUs back
                             // from the database.
-                            saveCpusToDb(mhtCpuData?.items)
-                            setData(mhtCpuData?.items)
+                            saveCpusToDb(cpuListData?.items)
+                            setData(cpuListData?.items)
                             swiperefresh!!.isRefreshing = false
                         }
                     },
